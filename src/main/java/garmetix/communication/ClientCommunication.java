@@ -42,11 +42,11 @@ public interface ClientCommunication extends Remote {
 	throws RemoteException;
 
 	/**
-	 * Here the client address and port are passed as Long values, while reportException takes the
-	 * address as a String.
+	 * The client address comes first and the error text last, both as Strings, like
+	 * reportException.
 	 */
-	public void sendAlgorithmError(String error, Long algorithmID,
-			Long ip, Long portClient) throws RemoteException;
+	public void sendAlgorithmError(String clientIP, Long unitID,
+			Long executionID, String error) throws RemoteException;
 	
 	public void reportException(String ip, String exception)
 			throws RemoteException;
