@@ -107,7 +107,8 @@ public class ExpiredStore extends FastDiskDataStore {
 			for (int j = 0; j < units.length; j++) {
 				if (units[j].exists()) {
 					StringTokenizer stk = new StringTokenizer(units[j].getName(), "_");
-					if (unitID != null && stk.nextToken().equals(unitID.toString())) {
+					String id = stk.nextToken();
+					if (unitID != null && id.equals(unitID.toString())) {
 						continue;
 					}
 
