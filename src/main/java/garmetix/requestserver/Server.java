@@ -470,11 +470,12 @@ public class Server {
         	String version = System.getProperty("java.version");
         	int major=0, minor=0;
         	try{
-        		// Only the characters at positions 0 and 2 are read, e.g. "1.6.0_45" gives major 1
-        		// and minor 6 and passes, while "1.5.0" exits.
-        		major = Integer.parseInt(""+version.charAt(0));
-        		minor = Integer.parseInt(""+version.charAt(2));        		
-        		if( (major < 1) || (major >= 1 && minor <= 5) ){        			
+        		// The first two numbers of the version are read, e.g. "1.6.0_45" gives major 1 and
+        		// minor 6 and passes, "17.0.15" gives major 17 and passes, while "1.5.0" exits.
+        		String[] numbers = version.split("[._-]");
+        		major = Integer.parseInt(numbers[0]);
+        		minor = numbers.length > 1 ? Integer.parseInt(numbers[1]) : 0;
+        		if( (major < 1) || (major == 1 && minor <= 5) ){        			
         			System.out.println("The requests server requires JVM 1.6");
         			System.exit(0);
         		}
