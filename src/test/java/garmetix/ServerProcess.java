@@ -135,15 +135,17 @@ public class ServerProcess {
 	}
 
 	/**
-	 * The calls that follow come from this loopback address.
+	 * The calls that follow come from this loopback address: the idle connections from the other
+	 * one are closed, and RMI finds them dead when it pings them before reuse.
 	 */
-	public static void from(String ip) throws IOException {
+	public static void from(String ip) throws Exception {
 		synchronized (sockets) {
 			if (!ip.equals(source)) {
 				for (Socket socket : sockets)
 					socket.close();
 				sockets.clear();
 				source = ip;
+				Thread.sleep(100);
 			}
 		}
 	}

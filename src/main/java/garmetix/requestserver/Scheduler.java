@@ -163,7 +163,7 @@ public class Scheduler extends Thread {
 	
 	public void addProblemExecution(ProblemExecution probExecution){
 		schedulingExecution.addExecution(probExecution.getExecutionID(), 
-				probExecution.getPriority());
+				probExecution.getExecutionPriority());
 	}
 	
 	public synchronized void removeProblemExecution(long executionID){
