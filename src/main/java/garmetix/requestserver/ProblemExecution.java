@@ -1180,7 +1180,7 @@ public class ProblemExecution extends Thread {
 				
 			} else {
 				
-				store.incrementExceptions(unit);
+				unit = store.incrementExceptions(unit);
 				
 				if (error.trim().matches(".*OutOfMemoryError.*")) store.increaseMemoryRequirement(unit, maxClientMemory);
 				else if (error.matches(".*Unit running for.*")) store.increaseCPURequirement(unit, maxClientCPU, minClientCPU);
