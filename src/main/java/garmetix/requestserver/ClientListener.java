@@ -17,7 +17,8 @@ import garmetix.util.Util;
 
 /**
  * Receives remote client calls and passes them to the scheduler, preferring the RMI caller's host
- * over any IP the client reports.
+ * over any IP the client reports, except in the calls a request server helping this one relays
+ * for its clients.
  */
 public class ClientListener implements ClientCommunication {
 
@@ -30,6 +31,7 @@ public class ClientListener implements ClientCommunication {
 	private Scheduler scheduler;
 	private TechnologyManager technology;
 	private Hashtable<AddressRange, ClientUpdate> clientsUpdates;
+	private Vector<String> helpingServers;
     private Logger systemLog;
     private Logger errorLog;
 
@@ -43,6 +45,7 @@ public class ClientListener implements ClientCommunication {
 		this.mainMemoryUseBound = Double.parseDouble(serverProperties.getProperty("requestserver.ram.memory.use.bound"));
 		this.swapMemoryBound = Double.parseDouble(serverProperties.getProperty("requestserver.swap.memory.use.bound"));
 		this.clientsUpdates = new Hashtable<AddressRange, ClientUpdate>();
+		this.helpingServers = new Vector<String>();
 		this.systemLog = systemLog;
         this.errorLog = errorLog;
 		this.server = server;
@@ -93,6 +96,12 @@ public class ClientListener implements ClientCommunication {
             throws RequestServerNotHelpException {
 
         Vector unit = null;
+
+        // Only a request server helping this one calls this overload. The calls it relays for its
+        // clients come from its host and carry the client's IP, which getClientRemoteIP keeps.
+        String helperIP = getClientRemoteIP(null);
+        if(helperIP != null && !helpingServers.contains(helperIP))
+            helpingServers.add(helperIP);
 
         // generar unidad de trabajo
         if ((unit = scheduler.generateDataUnit(executionID, clientAveRequestsTime, clientInfo)) == null)
@@ -192,7 +201,11 @@ public class ClientListener implements ClientCommunication {
      */
     private String getClientRemoteIP(String clientIP) {
 		try {
-			return RemoteServer.getClientHost();
+			String host = RemoteServer.getClientHost();
+			// a call relayed by a helping request server keeps the IP of the client it relays
+			if(clientIP != null && helpingServers.contains(host))
+				return clientIP;
+			return host;
 		}
 		catch (Exception e) {
 			if(clientIP == null)
