@@ -154,6 +154,7 @@ public class ProblemExecution extends Thread {
 		optimalTolerance = tolerance;
 		uploadSolution = false;
 		persistent = true;
+		executionStarted = true; // a saved execution was downloaded and started before
 		currentState = STATE_START_EXECUTION;
 		this.TIMEOUT = TIMEOUT;
 		EXECUTION_DIRECTORY = DIRECTORY;
