@@ -1,77 +1,24 @@
 package garmetix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
-import java.util.zip.ZipFile;
 
-import org.junit.After;
 import org.junit.Test;
 
 import garmetix.da.execution.Execution;
-import garmetix.da.iprange.AddressRange;
-import garmetix.da.iprange.IPRange;
+import garmetix.da.requestserver.RequestServerState;
 import garmetix.stubs.RootServer;
+import garmetix.util.Compressor;
 
-public class ExecutionTest {
-
-	static final String A = "127.0.0.2", B = "127.0.0.3";
-
-	File folder;
-	RootServer root;
-	ServerProcess server;
-
-	/**
-	 * Starts the stand-in and a server with these settings, and ships the test problem as
-	 * execution id.
-	 */
-	void start(Map<String, String> settings, long... ids) throws Exception {
-		folder = Files.createTempDirectory("root").toFile();
-		int rootPort = ServerProcess.freePort();
-		root = ServerProcess.root(folder, rootPort, false);
-		server = new ServerProcess(rootPort, settings);
-		assertNull(server.start());
-		ServerProcess.await(30, () -> root.calls.contains("notifyRequestServer 127.0.0.1"));
-		server.request.addIPRange(null, new IPRange("loopback", new AddressRange("127.0.0.0", "127.255.255.255"), true));
-		for (long id : ids) {
-			TestProblem.ship(folder, id);
-			ServerProcess.from("127.0.0.1");
-			assertTrue(server.request.addExecution(new Execution(id, Execution.Priority.NORMAL, "user", "group",
-					TestProblem.NAME)));
-		}
-	}
-
-	/**
-	 * Asks as the client at ip until a unit comes.
-	 */
-	Vector unit(String ip) throws Exception {
-		Vector[] unit = new Vector[1];
-		ServerProcess.await(30, () -> (unit[0] = server.work(ip, 100, 128)).size() > 1);
-		return unit[0];
-	}
-
-	byte[] solution(String name) throws Exception {
-		File zip = new File(folder, "solutions/" + name + ".zip.part");
-		ServerProcess.await(30, zip::exists);
-		ServerProcess.await(30, () -> root.calls.stream().anyMatch(call -> call.endsWith(" " + name.charAt(0))));
-		try (ZipFile solution = new ZipFile(zip)) {
-			return solution.getInputStream(solution.getEntry("sum.txt")).readAllBytes();
-		}
-	}
-
-	@After
-	public void stop() throws Exception {
-		if (server != null)
-			server.stop();
-		if (root != null)
-			root.stop();
-	}
+public class ExecutionTest extends ExecutionFixture {
 
 	@Test
 	public void theWholeWay() throws Exception {
@@ -90,5 +37,99 @@ public class ExecutionTest {
 		assertEquals("820", new String(solution("R7")));
 		assertTrue(root.calls.contains("notifyEndedExecution 127.0.0.1 7 results=4 pendingUnits=0"));
 		ServerProcess.await(30, () -> !server.file("executions/7").exists());
+	}
+
+	@Test
+	public void theWholeWayOverFTPS() throws Exception {
+		ftps = true;
+		start(Map.of("rootserver.transfer.client", "ftps"), 8);
+		for (int i = 0; i < 4; i++)
+			server.answer(A, unit(A), 1000);
+		assertEquals("820", new String(solution("R8")));
+		assertArrayEquals(Files.readAllBytes(new File(folder, RootServer.KEYSTORE).toPath()),
+				Files.readAllBytes(server.file(RootServer.KEYSTORE).toPath()));
+	}
+
+	@Test
+	public void controlFromTheRootServer() throws Exception {
+		start(Map.of("requestserver.max.executions", "2"), 8, 9);
+		// a full server takes no more executions and offers nothing to the root server's scheduling
+		assertFalse(server.request.addExecution(new Execution(15, Execution.Priority.HIGH, "u", "g", "sum")));
+		assertEquals(0F, server.request.getServerValueToScheduling(), 0);
+		ServerProcess.await(30, () -> ((Object[][]) server.request.getExecutionsInformation()[1])[1][1] != null);
+		Object[] information = server.request.getExecutionsInformation();
+		assertEquals(RequestServerState.WORKING, information[0]);
+		assertEquals(2, ((Object[][]) information[1]).length);
+		server.request.pauseExecution(8);
+		server.request.pauseExecution(9);
+		assertEquals(1, server.work(A, 100, 128).size());
+		server.request.resumeExecution(8);
+		Vector unit = unit(A);
+		assertEquals(8L, unit.get(3));
+		server.answer(A, unit, 1000);
+
+		Vector<String> status = (Vector<String>) Compressor.decompress_1(server.request.getExecutionStatus(8, Locale.ENGLISH));
+		assertTrue(status.contains(" Execution ID: 8"));
+		assertTrue(status.contains(" Results received: 1"));
+		assertTrue(status.contains(" Summed 10 of 40"));
+		assertTrue(Compressor.decompress_1(server.request.getExecutionErrors(8)) instanceof Vector);
+
+		assertEquals(0, server.request.stopExecution(8, true));
+		assertEquals("55", new String(solution("K8")));
+		assertEquals(1, server.request.stopExecution(9, false));
+		ServerProcess.await(30, () -> !server.file("executions/9").exists());
+		assertFalse(root.calls.stream().anyMatch(call -> call.contains(" 9 ")));
+		assertEquals(-1, server.request.stopExecution(9, false));
+	}
+
+	@Test
+	public void unitsGivenUpTooOftenStopTheExecution() throws Exception {
+		start(Map.of(), 10);
+		unit(A);
+		// asking again gives the held unit up to the expired store; the client gets another one
+		for (int i = 0; i < 20 && !root.calls.contains("notifyEndedExecution 127.0.0.1 10 E"); i++)
+			server.work(A, 100, 128);
+		solution("E10");
+		assertTrue(server.log("error0.log").contains("unit expired 6 times"));
+	}
+
+	@Test
+	public void extensionsAndAlgorithmErrors() throws Exception {
+		start(Map.of(), 13);
+		Vector first = unit(A);
+		Long unitTime = (Long) first.get(4);
+		assertEquals(unitTime, server.client.getExtension(A, 1L, 13L));
+		Vector second = unit(A);
+		assertEquals(2L, second.get(2));
+		// unit 1, given up, is in the expired store: an extension brings it back
+		assertEquals(1, server.file("executions/13/expired").list().length);
+		assertEquals(unitTime, server.client.getExtension(A, 1L, 13L));
+		assertEquals(0, server.file("executions/13/expired").list().length);
+		assertEquals(0L, (long) server.client.getExtension(A, 99L, 13L));
+
+		server.client.sendAlgorithmError(A, 2L, 13L, "java.lang.OutOfMemoryError: Java heap space");
+		String[] name = server.file("executions/13/pending").list((dir, file) -> file.startsWith("2_"))[0].split("_");
+		assertEquals("1", name[3]);
+		assertEquals("40", name[6]);
+		// a client that answered with an error gets no more units of the execution
+		assertEquals(1, server.work(A, 100, 128).size());
+		for (int i = 0; i < 10 && !root.calls.contains("notifyEndedExecution 127.0.0.1 13 E"); i++)
+			server.client.sendAlgorithmError(A, 1L, 13L, "java.lang.ArithmeticException");
+		solution("E13");
+		assertTrue(server.log("error0.log").contains("unit caused multiple algorithm exceptions"));
+	}
+
+	@Test
+	public void resultsOfAnUnknownUnitAreLoggedAndLeftOut() throws Exception {
+		start(Map.of(), 14);
+		Vector unit = unit(A);
+		unit.set(2, 99L);
+		server.answer(A, unit, 1000);
+		ServerProcess.await(30, () -> server.log("error0.log")
+				.contains("Results Work Unit 99 of the execution 14 does not exist in the pending units"));
+		unit.set(2, 1L);
+		server.answer(A, unit, 1000);
+		Vector<String> status = (Vector<String>) Compressor.decompress_1(server.request.getExecutionStatus(14, null));
+		assertTrue(status.contains(" Results received: 1"));
 	}
 }

@@ -101,6 +101,7 @@ public class ServerProcess {
 	 * Starts the server and waits until it has started; null when it ended instead.
 	 */
 	public Integer start() throws Exception {
+		file("logs/system0.log").delete();
 		process = new ProcessBuilder("java", "--add-opens", "java.base/java.net=ALL-UNNAMED",
 				"-Djava.system.class.loader=garmetix.util.SystemClassLoader",
 				"-Djava.security.policy=properties/server.policy", "-Djava.rmi.server.hostname=127.0.0.1", "-cp",
