@@ -52,14 +52,22 @@ public class ExecutionTest extends ExecutionFixture {
 
 	@Test
 	public void controlFromTheRootServer() throws Exception {
-		start(Map.of("requestserver.max.executions", "2"), 8, 9);
+		start(Map.of("requestserver.max.executions", "2"), 8);
+		TestProblem.ship(folder, 9);
+		assertTrue(server.request.addExecution(new Execution(9, Execution.Priority.HIGH, "u", "g", TestProblem.NAME)));
 		// a full server takes no more executions and offers nothing to the root server's scheduling
 		assertFalse(server.request.addExecution(new Execution(15, Execution.Priority.HIGH, "u", "g", "sum")));
 		assertEquals(0F, server.request.getServerValueToScheduling(), 0);
-		ServerProcess.await(30, () -> ((Object[][]) server.request.getExecutionsInformation()[1])[1][1] != null);
+		// both loaded, then scheduled
+		ServerProcess.await(30, () -> server.log("system0.log").split("fully added").length > 2);
+		Thread.sleep(300);
 		Object[] information = server.request.getExecutionsInformation();
 		assertEquals(RequestServerState.WORKING, information[0]);
 		assertEquals(2, ((Object[][]) information[1]).length);
+		// the higher priority is served first
+		Vector first = unit(B);
+		assertEquals(9L, first.get(3));
+		server.answer(B, first, 1000);
 		server.request.pauseExecution(8);
 		server.request.pauseExecution(9);
 		assertEquals(1, server.work(A, 100, 128).size());

@@ -1,9 +1,7 @@
 package garmetix.requestserver;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -71,7 +69,8 @@ public class PendingStore extends FastDiskDataStore {
 	}
 
 	/**
-	 * Starts the unit's time again with the given time.
+	 * Starts the unit's time again with the given time, keeping it in (or moving it to) this
+	 * store.
 	 * 
 	 * @return the extension granted, 0 when none
 	 */
@@ -86,25 +85,7 @@ public class PendingStore extends FastDiskDataStore {
 	 * @return the extension granted, 0 when none
 	 */
 	public synchronized Long addExtendedExpiredUnit(File expiredUnit, Long unitTime) {
-		File extended = new File(directory, rename(expiredUnit.getName(), unitTime));
-		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(expiredUnit));
-			Object validator = ois.readObject();
-			byte[] data = new byte[(Integer) ois.readObject()];
-			ois.readFully(data);
-			ois.close();
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(extended));
-			oos.writeObject(validator);
-			oos.writeObject(Integer.valueOf(data.length));
-			oos.write(data);
-			oos.close();
-			expiredUnit.delete();
-			return unitTime;
-		} catch (Exception e) {
-			Util.printExceptionToLog(errorLog, "Failed to extend the expired unit " + expiredUnit.getName(), e);
-			extended.delete();
-			return 0L;
-		}
+		return extendTime(expiredUnit, unitTime);
 	}
 
 	private String rename(String name, Long unitTime) {
