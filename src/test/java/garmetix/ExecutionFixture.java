@@ -32,8 +32,8 @@ public abstract class ExecutionFixture {
 	ServerProcess server;
 
 	/**
-	 * Starts the stand-in and a server with these settings, and ships the test problem as
-	 * execution id.
+	 * Starts the stand-in and a server with these settings, ships the test problem as the
+	 * executions ids, then adds them back to back.
 	 */
 	void start(Map<String, String> settings, long... ids) throws Exception {
 		folder = Files.createTempDirectory("root").toFile();
@@ -43,8 +43,9 @@ public abstract class ExecutionFixture {
 		assertNull(server.start());
 		ServerProcess.await(30, () -> root.calls.contains("notifyRequestServer 127.0.0.1"));
 		server.request.addIPRange(null, new IPRange("loopback", new AddressRange("127.0.0.0", "127.255.255.255"), true));
-		for (long id : ids) {
+		for (long id : ids)
 			TestProblem.ship(folder, id);
+		for (long id : ids) {
 			ServerProcess.from("127.0.0.1");
 			assertTrue(server.request.addExecution(new Execution(id, Execution.Priority.NORMAL, "user", "group",
 					TestProblem.NAME)));

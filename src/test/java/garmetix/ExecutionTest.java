@@ -40,6 +40,15 @@ public class ExecutionTest extends ExecutionFixture {
 	}
 
 	@Test
+	public void twoExecutionsAddedTogether() throws Exception {
+		start(Map.of(), 11, 12);
+		for (int i = 0; i < 8; i++)
+			server.answer(A, unit(A), 1000);
+		assertEquals("820", new String(solution("R11")));
+		assertEquals("820", new String(solution("R12")));
+	}
+
+	@Test
 	public void theWholeWayOverFTPS() throws Exception {
 		ftps = true;
 		start(Map.of("rootserver.transfer.client", "ftps"), 8);

@@ -112,7 +112,7 @@ public class ClientFileServerByFTP implements ClientFileServer {
      * Connects and logs in to the FTP server, runs the given action and
      * always logs out and disconnects afterwards.
      */
-    public void action(ClientFileServerAction clientAction) throws Throwable {
+    public synchronized void action(ClientFileServerAction clientAction) throws Throwable {
         try {
             // These settings are reapplied before every connect because the client is reused.
             this.client.setRemoteVerificationEnabled(false);
