@@ -32,7 +32,8 @@ public class TimeoutTest extends ExecutionFixture {
 	@Test
 	public void aRestartedServerGoesOnWithTheSavedExecution() throws Exception {
 		start(Map.of("requestserver.timeout", "1"), 21);
-		server.answer(A, unit(A), 1000);
+		Vector first = unit(A);
+		server.answer(A, first, 1000);
 		Vector held = unit(A);
 		ServerProcess.await(100, () -> server.file("executions/21/saved/21.in").exists());
 		server.stop();
@@ -40,6 +41,8 @@ public class TimeoutTest extends ExecutionFixture {
 		// asking again, A gives up the unit it held, which goes to B
 		Vector next = unit(A);
 		assertEquals(3L, next.get(2));
+		// a result repeated after the restart is left out; the execution goes on
+		server.answer(A, first, 1000);
 		Vector again = unit(B);
 		assertEquals(held.get(2), again.get(2));
 		server.answer(A, next, 1000);

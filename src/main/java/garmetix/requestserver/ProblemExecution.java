@@ -153,6 +153,7 @@ public class ProblemExecution extends Thread {
 		optimalUnitTime = optimalTime;
 		optimalTolerance = tolerance;
 		uploadSolution = false;
+		unitsRepeated = new Hashtable<Long, Long>();
 		persistent = true;
 		executionStarted = true; // a saved execution was downloaded and started before
 		currentState = STATE_START_EXECUTION;
