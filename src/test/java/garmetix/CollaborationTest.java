@@ -44,13 +44,13 @@ public class CollaborationTest {
 	}
 
 	/**
-	 * The bean XML of the server's rmi_client, as Server.initializeCommunicationInfo writes it.
+	 * The bean XML of the rmi_client on rmiPort, as Server.initializeCommunicationInfo writes it.
 	 */
-	static String clientConnection(ServerProcess server) {
+	static String clientConnection(int rmiPort) {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<!DOCTYPE beans PUBLIC \"-//SPRING//DTD BEAN//EN\" \"http://www.springframework.org/dtd/spring-beans.dtd\">\n"
 				+ "<beans>\n\t\t<bean id=\"xml\" class=\"org.springframework.remoting.rmi.RmiProxyFactoryBean\">\n"
-				+ "\t\t\t\t<property name=\"serviceUrl\" value=\"rmi://127.0.0.1:" + server.rmiPort + "/rmi_client\"/>\n"
+				+ "\t\t\t\t<property name=\"serviceUrl\" value=\"rmi://127.0.0.1:" + rmiPort + "/rmi_client\"/>\n"
 				+ "\t\t\t\t<property name=\"serviceInterface\" value=\"garmetix.communication.ClientCommunication\"/>\n"
 				+ "\t\t</bean>\n</beans>\n";
 	}
@@ -95,7 +95,12 @@ public class CollaborationTest {
 		TestProblem.ship(folder, 7);
 		assertTrue(a.request.addExecution(execution(7)));
 
-		assertTrue(b.request.addCollaboration(new RequestServer("127.0.0.1", clientConnection(a)), execution(7)));
+		// a connection to a port where nothing listens is refused and leaves B idle
+		assertFalse(b.request.addCollaboration(new RequestServer("127.0.0.1", clientConnection(ServerProcess.freePort())),
+				execution(7)));
+		Thread.sleep(1000); // time for a download of the execution, had one gone on
+		assertArrayEquals(new Object[] { RequestServerState.IDLE }, b.request.getExecutionsInformation());
+		assertTrue(b.request.addCollaboration(new RequestServer("127.0.0.1", clientConnection(a.rmiPort)), execution(7)));
 		assertTrue(new File(b.file("communication request servers"), "127.0.0.1.xml").exists());
 		Vector unit = unit(b, OF_B);
 		assertEquals(7L, unit.get(3));
@@ -118,6 +123,6 @@ public class CollaborationTest {
 		TestProblem.ship(folder, 8);
 		ServerProcess.from("127.0.0.1");
 		assertTrue(b.request.addExecution(execution(8)));
-		assertFalse(b.request.addCollaboration(new RequestServer("127.0.0.1", clientConnection(a)), execution(7)));
+		assertFalse(b.request.addCollaboration(new RequestServer("127.0.0.1", clientConnection(a.rmiPort)), execution(7)));
 	}
 }

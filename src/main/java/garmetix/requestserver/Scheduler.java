@@ -501,6 +501,7 @@ public class Scheduler extends Thread {
 				ps.print(server.getConnectionToClientInterface());
 				ps.close();
 				if (getRequestServerCommunication(serverIP) == null) {
+					serverToHelp.resetHelp();
 					return false;
 				}
 			} 
