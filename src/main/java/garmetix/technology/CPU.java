@@ -33,17 +33,22 @@ public class CPU implements Serializable
 	 */
 	public void insertIntoDataBase(int wsID, Connection connection, Long dateUpdate) throws Throwable {
 		CallableStatement cs = connection.prepareCall("{call insertCPU(?, ?, ?, ?, ?, ?, ?, ?)}");
+		try {
 
-		cs.setInt(1, wsID);
-		cs.setString(2, this.vendor);
-		cs.setString(3, this.model);
-		cs.setInt(4, this.mhz);
-		cs.setInt(5, this.totalCores);
-		cs.setInt(6, this.totalSockets);
-		cs.setInt(7, this.coresPerSocket);
-		cs.setLong(8, dateUpdate);
+			cs.setInt(1, wsID);
+			cs.setString(2, this.vendor);
+			cs.setString(3, this.model);
+			cs.setInt(4, this.mhz);
+			cs.setInt(5, this.totalCores);
+			cs.setInt(6, this.totalSockets);
+			cs.setInt(7, this.coresPerSocket);
+			cs.setLong(8, dateUpdate);
 
-		cs.execute();
+			cs.execute();
+		}
+		finally {
+			cs.close();
+		}
 	}
 
 }

@@ -55,27 +55,32 @@ public class DynamicInfo implements Serializable
 	public void insertIntoDataBase(int wsID, Connection connection, Long dateUpdate) throws Throwable {
 		/*2. Datos dinámicos para la estación de trabajo*/
 		CallableStatement cs = connection.prepareCall("{call insertInfo(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}");
-		cs.setInt(1, wsID);
-		cs.setLong(2, dateUpdate);
-		cs.setLong(3, this.dateUptime);
-		// dateDataCatch was set when this object was built, so it records when the data was
-		// collected, not when it is stored.
-		cs.setLong(4, this.dateDataCatch);
-		cs.setLong(5, this.mouseKeyboard);
+		try {
+			cs.setInt(1, wsID);
+			cs.setLong(2, dateUpdate);
+			cs.setLong(3, this.dateUptime);
+			// dateDataCatch was set when this object was built, so it records when the data was
+			// collected, not when it is stored.
+			cs.setLong(4, this.dateDataCatch);
+			cs.setLong(5, this.mouseKeyboard);
 
-		cs.setDouble(6, this.cpuIdlePerc);
-		cs.setLong(7, this.ramUsed);
-		cs.setLong(8, this.ramTotal);
-		cs.setLong(9, this.swapUsed);
-		cs.setLong(10, this.swapTotal);
+			cs.setDouble(6, this.cpuIdlePerc);
+			cs.setLong(7, this.ramUsed);
+			cs.setLong(8, this.ramTotal);
+			cs.setLong(9, this.swapUsed);
+			cs.setLong(10, this.swapTotal);
 
-		cs.setLong(11, this.bytesSent);
-		cs.setLong(12, this.bytesReceived);
+			cs.setLong(11, this.bytesSent);
+			cs.setLong(12, this.bytesReceived);
 
-		cs.setString(13, this.state);
+			cs.setString(13, this.state);
 
-		// This must run before the MAX lookup below so the new row is the one found.
-		cs.executeUpdate();
+			// This must run before the MAX lookup below so the new row is the one found.
+			cs.executeUpdate();
+		}
+		finally {
+			cs.close();
+		}
 
 		/*
 		 * Ahora necesitamos almacenar la información de los procesos,
@@ -85,32 +90,37 @@ public class DynamicInfo implements Serializable
 		PreparedStatement statement = connection.prepareStatement("SELECT MAX(info.info_id) FROM info " +
 										  "WHERE info.work_station_id = ?");
 		// The highest info_id for this station is taken as the row just inserted.
-		statement.setInt(1, wsID);
-		ResultSet set = statement.executeQuery();
-		// If no info row is found, no process, user or file system rows are stored and no error is
-		// raised.
-		if(set.next())
-		{
-			//Obtenemeros la llave primaria para el registro insertado.
-			int infoID = set.getInt(1);
-
-			//3. Procesos.
-			for (ProcessRunning proc : this.process)
+		try {
+			statement.setInt(1, wsID);
+			ResultSet set = statement.executeQuery();
+			// If no info row is found, no process, user or file system rows are stored and no error is
+			// raised.
+			if(set.next())
 			{
-				proc.insertToDataBase(infoID, connection);
-			}
+				//Obtenemeros la llave primaria para el registro insertado.
+				int infoID = set.getInt(1);
 
-			//4. Usuarios.
-			for (UserLogin user : this.usersLogin)
-			{
-				user.insertToDataBase(infoID, connection);
-			}
+				//3. Procesos.
+				for (ProcessRunning proc : this.process)
+				{
+					proc.insertToDataBase(infoID, connection);
+				}
 
-			//5. Sistema de archivos.
-			for(FileSystem fs : this.filesSystem)
-			{
-				fs.insertToDataBase(infoID, connection);
+				//4. Usuarios.
+				for (UserLogin user : this.usersLogin)
+				{
+					user.insertToDataBase(infoID, connection);
+				}
+
+				//5. Sistema de archivos.
+				for(FileSystem fs : this.filesSystem)
+				{
+					fs.insertToDataBase(infoID, connection);
+				}
 			}
+		}
+		finally {
+			statement.close();
 		}
 	}
 

@@ -35,15 +35,20 @@ public class FileSystem implements Serializable
 	 */
 	public void insertToDataBase(int infoID, Connection connection) throws Throwable {
 		CallableStatement cs = connection.prepareCall("{call insertFileSystem(?, ?, ?, ?, ?, ?, ?)}");
-		cs.setFloat(1, this.totalGB);
-		cs.setFloat(2, this.usedGB);
-		cs.setFloat(3, this.freeGB);
-		cs.setString(4, this.devName);
-		cs.setString(5, this.dirName);
-		cs.setString(6, this.sysTypeName);
-		cs.setInt(7, infoID);
+		try {
+			cs.setFloat(1, this.totalGB);
+			cs.setFloat(2, this.usedGB);
+			cs.setFloat(3, this.freeGB);
+			cs.setString(4, this.devName);
+			cs.setString(5, this.dirName);
+			cs.setString(6, this.sysTypeName);
+			cs.setInt(7, infoID);
 
-		cs.execute();
+			cs.execute();
+		}
+		finally {
+			cs.close();
+		}
 	}
 
 }

@@ -34,12 +34,17 @@ public class Network implements Serializable
 	 */
 	public void insertIntoDataBase(int wsID, Connection connection, Long dateUpdate) throws Throwable {
 		CallableStatement cs = connection.prepareCall("{call insertNetwork(?, ?, ?, ?, ?)}");
-		cs.setInt(1, wsID);
-		cs.setString(2, this.hostAddress);
-		cs.setString(3, this.hostName);
-		cs.setString(4, this.domainName);
-		cs.setLong(5, dateUpdate);
-		cs.execute();
+		try {
+			cs.setInt(1, wsID);
+			cs.setString(2, this.hostAddress);
+			cs.setString(3, this.hostName);
+			cs.setString(4, this.domainName);
+			cs.setLong(5, dateUpdate);
+			cs.execute();
+		}
+		finally {
+			cs.close();
+		}
 
 	}
 

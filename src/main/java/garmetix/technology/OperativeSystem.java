@@ -37,18 +37,23 @@ public class OperativeSystem implements Serializable
 	 */
 	public void insertIntoDataBase(int wsID, Connection connection, Long dateUpdate) throws Throwable {
 		CallableStatement cs = connection.prepareCall("{call insertOS(?, ?, ?, ?, ?, ?, ?, ?, ?)}");
+		try {
 
-		cs.setInt(1, wsID);
-		cs.setString(2, this.description);
-		cs.setString(3, this.name);
-		cs.setString(4, this.architecture);
-		cs.setString(5, this.version);
-		cs.setString(6, this.patchLevel);
-		cs.setString(7, this.vendor);
-		cs.setString(8, this.dataModel);
-		cs.setLong(9, dateUpdate);
+			cs.setInt(1, wsID);
+			cs.setString(2, this.description);
+			cs.setString(3, this.name);
+			cs.setString(4, this.architecture);
+			cs.setString(5, this.version);
+			cs.setString(6, this.patchLevel);
+			cs.setString(7, this.vendor);
+			cs.setString(8, this.dataModel);
+			cs.setLong(9, dateUpdate);
 
-		cs.execute();
+			cs.execute();
+		}
+		finally {
+			cs.close();
+		}
 
 	}
 

@@ -44,22 +44,27 @@ public class ProcessRunning implements Serializable
 	public void insertToDataBase(int infoID, Connection connection) throws Throwable {
 		// infoID is the last of twelve parameters; positions must match insertProcess.
 		CallableStatement cs = connection.prepareCall("{call insertProcess(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}");
-		cs.setString(1, this.simpleName);
-		cs.setInt(2, this.pid);
-		cs.setString(3, this.cwd);
-		cs.setString(4, this.name);
-		cs.setInt(5, this.priority);
-		cs.setLong(6, this.memory);
-		// The percentage is rounded to the nearest whole number: 12.5 becomes 13 and 12.4 becomes
-		// 12.
-		cs.setLong(7, Math.round(this.cpuPercent));
-		cs.setString(8, this.state);
-		cs.setLong(9, this.startTime);
-		cs.setString(10, this.userNick);
-		cs.setString(11, this.userGroup);
-		cs.setInt(12, infoID);
+		try {
+			cs.setString(1, this.simpleName);
+			cs.setInt(2, this.pid);
+			cs.setString(3, this.cwd);
+			cs.setString(4, this.name);
+			cs.setInt(5, this.priority);
+			cs.setLong(6, this.memory);
+			// The percentage is rounded to the nearest whole number: 12.5 becomes 13 and 12.4 becomes
+			// 12.
+			cs.setLong(7, Math.round(this.cpuPercent));
+			cs.setString(8, this.state);
+			cs.setLong(9, this.startTime);
+			cs.setString(10, this.userNick);
+			cs.setString(11, this.userGroup);
+			cs.setInt(12, infoID);
 
-		cs.execute();
+			cs.execute();
+		}
+		finally {
+			cs.close();
+		}
 	}
 
 }

@@ -23,11 +23,16 @@ public class UserLogin implements Serializable
 	 */
 	public void insertToDataBase(int infoID, Connection connection) throws Throwable {
 		CallableStatement cs = connection.prepareCall("{call insertUserLogin(?, ?, ?)}");
-		cs.setString(1, this.nick);
-		cs.setString(2, this.host);
-		cs.setInt(3, infoID);
+		try {
+			cs.setString(1, this.nick);
+			cs.setString(2, this.host);
+			cs.setInt(3, infoID);
 
-		cs.execute();
+			cs.execute();
+		}
+		finally {
+			cs.close();
+		}
 
 	}
 

@@ -36,9 +36,14 @@ public class WorkStation implements Serializable
 		try{
 			//Work station
 			CallableStatement cs = connection.prepareCall("{call insertWorkStation(?, ?)}");
-			cs.setString(1, this.macAddress);
-			cs.setString(2, netAddress);
-			cs.execute();
+			try {
+				cs.setString(1, this.macAddress);
+				cs.setString(2, netAddress);
+				cs.execute();
+			}
+			finally {
+				cs.close();
+			}
 		}
 		catch(SQLException e){
 			//Ignorado; el registro se busca a continuación.
@@ -50,36 +55,41 @@ public class WorkStation implements Serializable
 												   								     "work_station.work_station_mac = ? AND" + "        " +
 												                                       "work_station.work_station_net = ? ");
 		// A station is identified by its MAC together with its network address.
-		state.setString(1, this.macAddress);
-		state.setString(2, netAddress);
-		ResultSet set = state.executeQuery();
-		// If no station row exists, nothing is stored and no error is raised.
-		if(set.next())
-		{
-			int wsID = set.getInt(1);
-			try {
-				// One timestamp for every row of this update.
-				Long dateUpdate = System.currentTimeMillis();
+		try {
+			state.setString(1, this.macAddress);
+			state.setString(2, netAddress);
+			ResultSet set = state.executeQuery();
+			// If no station row exists, nothing is stored and no error is raised.
+			if(set.next())
+			{
+				int wsID = set.getInt(1);
+				try {
+					// One timestamp for every row of this update.
+					Long dateUpdate = System.currentTimeMillis();
 
-				/*1. Información de red. */
-				this.network.insertIntoDataBase(wsID, connection, dateUpdate);
+					/*1. Información de red. */
+					this.network.insertIntoDataBase(wsID, connection, dateUpdate);
 
-				/*1.2 OS*/
-				this.os.insertIntoDataBase(wsID,connection,dateUpdate);
+					/*1.2 OS*/
+					this.os.insertIntoDataBase(wsID,connection,dateUpdate);
 
-				/*2. Dynamic Info - CPU*/
-				this.dynamicInfo.insertIntoDataBase(wsID,connection,dateUpdate);
+					/*2. Dynamic Info - CPU*/
+					this.dynamicInfo.insertIntoDataBase(wsID,connection,dateUpdate);
 
-				/*3. CPUs*/
-				for (CPU cpu : this.cpus){
-					cpu.insertIntoDataBase(wsID, connection,dateUpdate);
+					/*3. CPUs*/
+					for (CPU cpu : this.cpus){
+						cpu.insertIntoDataBase(wsID, connection,dateUpdate);
+					}
+
+				} catch (Throwable e) {
+					// Only failures after the station lookup are wrapped, tagged with host and MAC to
+					// identify the station.
+					throw new Exception(hostAddress + "\t" + macAddress, e);
 				}
-
-			} catch (Throwable e) {
-				// Only failures after the station lookup are wrapped, tagged with host and MAC to
-				// identify the station.
-				throw new Exception(hostAddress + "\t" + macAddress, e);
 			}
+		}
+		finally {
+			state.close();
 		}
 	}
 }
