@@ -125,11 +125,14 @@ class ClientDAO implements IClientDAO {
 	public Client getClient(String ip) {
 		Session session = Hibernate.getSession();
 		Client client;
-		client = getClientByIP(session, ip);
-		// A clone is returned so the caller does not hold an entity of the session closed below;
-		// null if no client has this IP.
-		client = (client == null ? null : (Client) client.clone());
-		session.close();
+		try {
+			client = getClientByIP(session, ip);
+			// A clone is returned so the caller does not hold an entity of the session closed below;
+			// null if no client has this IP.
+			client = (client == null ? null : (Client) client.clone());
+		} finally {
+			session.close();
+		}
 		session = null;
 		return client;
 	}
@@ -137,10 +140,13 @@ class ClientDAO implements IClientDAO {
 	public Vector<Client> getAllClients() {
 		Session session = Hibernate.getSession();
 		Vector<Client> clients = new Vector<Client>();
-		for (Client client : (List<Client>) session
-				.createQuery(SELECT_ALL_CLIENTS).list())
-			clients.add((Client) client.clone());
-		session.close();
+		try {
+			for (Client client : (List<Client>) session
+					.createQuery(SELECT_ALL_CLIENTS).list())
+				clients.add((Client) client.clone());
+		} finally {
+			session.close();
+		}
 		session = null;
 		return clients;
 	}

@@ -110,6 +110,9 @@ class IPRangeDAO implements IIPRangeDAO {
 					}
 					client = null;
 				}
+				// the clients taken leave the parent
+				if(rootIPRange != null)
+					rootIPRange.getClients().removeAll(iprange.getClients());
 				
 				try {
 					session.save(iprange);
@@ -213,23 +216,32 @@ class IPRangeDAO implements IIPRangeDAO {
 	public IPRange getIPRangeByAddress(AddressRange addressRange){
 
 		Session session = Hibernate.getSession();
-		IPRange iprange = getIPRangeByAddress(session, addressRange);
-		iprange = (iprange==null)? null:(IPRange)iprange.clone();
-		session.close(); session = null;
+		IPRange iprange;
+		try {
+			iprange = getIPRangeByAddress(session, addressRange);
+			iprange = (iprange==null)? null:(IPRange)iprange.clone();
+		} finally {
+			session.close();
+		}
+		session = null;
 
 		return iprange;
 	}
 	
 	public Vector<IPRange> getAllIPRanges() {
 		Session session = Hibernate.getSession();
-		Object[] arrays = getAllIPRanges(session).toArray();
-		// Sorts by the natural order of IPRange, so IPRange must be Comparable or this throws
-		// ClassCastException.
-		Arrays.sort(arrays);
 		Vector<IPRange> ipranges = new Vector<IPRange>();
-		for(Object object : arrays)
-			ipranges.add((IPRange)((IPRange)object).clone());
-		session.close(); session = null;
+		try {
+			Object[] arrays = getAllIPRanges(session).toArray();
+			// Sorts by the natural order of IPRange, so IPRange must be Comparable or this throws
+			// ClassCastException.
+			Arrays.sort(arrays);
+			for(Object object : arrays)
+				ipranges.add((IPRange)((IPRange)object).clone());
+		} finally {
+			session.close();
+		}
+		session = null;
 		return ipranges;
 	}
 
