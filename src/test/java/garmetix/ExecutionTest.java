@@ -17,6 +17,7 @@ import garmetix.da.execution.Execution;
 import garmetix.da.requestserver.RequestServerState;
 import garmetix.stubs.RootServer;
 import garmetix.util.Compressor;
+import garmetix.util.Util;
 
 public class ExecutionTest extends ExecutionFixture {
 
@@ -46,6 +47,20 @@ public class ExecutionTest extends ExecutionFixture {
 			server.answer(A, unit(A), 1000);
 		assertEquals("820", new String(solution("R11")));
 		assertEquals("820", new String(solution("R12")));
+	}
+
+	@Test
+	public void whatTheFTPServerRefusesIsNotTakenAsDone() throws Exception {
+		start(Map.of(), 16);
+		// an execution the root server did not ship is not downloaded
+		assertTrue(server.request.addExecution(new Execution(17, Execution.Priority.NORMAL, "u", "g", TestProblem.NAME)));
+		ServerProcess.await(30, () -> server.log("error0.log").contains("did not send /executions/17/17.zip"));
+		// a solution the FTP server does not store is not reported
+		Util.deleteDirectory(new File(folder, "solutions"));
+		for (int i = 0; i < 4; i++)
+			server.answer(A, unit(A), 1000);
+		ServerProcess.await(30, () -> server.log("error0.log").contains("did not store /solutions/R16.zip.part"));
+		assertFalse(root.calls.contains("notifyEndedExecution 127.0.0.1 16 R"));
 	}
 
 	@Test

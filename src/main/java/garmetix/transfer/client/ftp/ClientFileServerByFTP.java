@@ -69,7 +69,9 @@ public class ClientFileServerByFTP implements ClientFileServer {
                 String remoteLocal = ClientFileServerByFTP.this.properties.getSolutionsDirectory() + sep + solution.getName() + ".part";
                 InputStream is = new BufferedInputStream(new FileInputStream(solution));
                 try {
-                    ClientFileServerByFTP.this.client.storeFile(remoteLocal, is);
+                    if (!ClientFileServerByFTP.this.client.storeFile(remoteLocal, is)) {
+                        throw new IOException("The FTP server did not store " + remoteLocal);
+                    }
                 } finally {
                     is.close();
                 }
@@ -95,7 +97,9 @@ public class ClientFileServerByFTP implements ClientFileServer {
                 String remoteLocal = ClientFileServerByFTP.this.properties.getExecutionsDirectory() + sep + executionID + sep + executionID + ".zip";
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(temporaryFile));
                 try {
-                    ClientFileServerByFTP.this.client.retrieveFile(remoteLocal, os);
+                    if (!ClientFileServerByFTP.this.client.retrieveFile(remoteLocal, os)) {
+                        throw new IOException("The FTP server did not send " + remoteLocal);
+                    }
                 } finally {
                     os.close();
                 }
@@ -140,7 +144,9 @@ public class ClientFileServerByFTP implements ClientFileServer {
         } finally {
             // Logout runs inside its own try so that disconnect still happens if logout throws.
             try {
-                this.client.logout();
+                if (this.client.isConnected()) {
+                    this.client.logout();
+                }
             } finally {
                 if (this.client.isConnected()) {
                     this.client.disconnect();

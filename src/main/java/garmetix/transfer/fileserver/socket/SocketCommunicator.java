@@ -22,9 +22,10 @@ public class SocketCommunicator extends Thread {
 	// Private Members
 	private long executionID;
 	/**
-	 * Set by killDownload from another thread and checked between chunks in downloadFile.
+	 * Set by killDownload from another thread and checked between chunks in downloadFile; volatile so
+	 * the copy loop sees it.
 	 */
-	private boolean killed;
+	private volatile boolean killed;
 	private String clientAddress;
 	private Logger systemLog, errorLog;
 	private File EXECUTIONS_DIRECTORY;
@@ -82,7 +83,7 @@ public class SocketCommunicator extends Thread {
 	    		// try to set this communicator's id
 	    		try { executionID = Long.parseLong(ID); } catch (NumberFormatException e) { executionID = -1; }
 	    		
-	    		// Any other connection type is read and then ignored.
+	    		// Any other connection type is read and then ignored, and the socket closed.
 	    		if (connectionType.equals("c")) {
 	    			// With ID "42" and fileName "out.zip" this resolves to
 	    			// executions/42/42/42/out.zip.
@@ -101,6 +102,8 @@ public class SocketCommunicator extends Thread {
 	    				closeSocket();
 	    			}
 	    		}
+	    		else
+	    			closeSocket();
 
 	       		
 	    		st = null;
@@ -158,10 +161,11 @@ public class SocketCommunicator extends Thread {
     	if (file.exists() && file.isFile()) {
     		// Buffer size is the smaller of the send buffer and the file: a 65536-byte send buffer
     		// and a 1000-byte file give 1000 bytes.
+    		BufferedInputStream bis = null;
     		try {
 	    		// setup variables and get sending buffer size
 	    		int size = socket.getSendBufferSize();
-	    		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+	    		bis = new BufferedInputStream(new FileInputStream(file));
 	    		DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(socket.getOutputStream())));
 	    		
 	    		// buffer this file
@@ -188,8 +192,9 @@ public class SocketCommunicator extends Thread {
 		    	dos.close();
 		    	bis.close();
     		} catch (Exception e) {
-    			// After any failure the socket is closed and nothing more is sent.
+    			// After any failure the file and the socket are closed and nothing more is sent.
     			Util.printExceptionToLog(errorLog, e);
+    			try { if (bis != null) bis.close(); } catch (IOException ioe) { Util.printExceptionToLog(errorLog, ioe); }
     			
         		// something errored - kill off this download
         		closeSocket();
