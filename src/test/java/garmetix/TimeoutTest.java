@@ -16,9 +16,9 @@ public class TimeoutTest extends ExecutionFixture {
 	@Test
 	public void unitsPastTheirTimeGoToTheNextClientThatFits() throws Exception {
 		start(Map.of("requestserver.timeout", "1", "requestserver.unit.optimal", "0"), 20);
-		// three results that took a minute each set the unit time to a minute
+		// three results under a minute set the unit time to a minute, the shortest
 		for (int i = 0; i < 3; i++)
-			server.answer(A, unit(A), 60000);
+			server.answer(A, unit(A), 1000);
 		Vector held = unit(A);
 		assertEquals(60000L, held.get(4));
 		ServerProcess.await(200, () -> server.file("executions/20/expired").list().length == 1);

@@ -187,7 +187,7 @@ public class ClientListener implements ClientCommunication {
      * Returns the first key containing ip. Hashtable order is unspecified, so with overlapping
      * ranges which update wins is not fixed. Returns null if no range matches.
      */
-    private ClientUpdate getClientUpdateByIP(String ip) {
+    private synchronized ClientUpdate getClientUpdateByIP(String ip) {
         for (AddressRange range : clientsUpdates.keySet())
         	if(range.belongs(ip))
         		return clientsUpdates.get(range);

@@ -44,17 +44,23 @@ public class ExpiredStore extends FastDiskDataStore {
 			byte[] data = null;
 
 			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(unit));
-			clientValidator = ois.readObject();
-			data = new byte[((Integer) ois.readObject()).intValue()];
-			ois.readFully(data);
-			ois.close();
+			try {
+				clientValidator = ois.readObject();
+				data = new byte[((Integer) ois.readObject()).intValue()];
+				ois.readFully(data);
+			} finally {
+				ois.close();
+			}
 			ois = null;
 
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(expiredUnit));
-			oos.writeObject(clientValidator);
-			oos.writeObject(new Integer(data.length));
-			oos.write(data);
-			oos.close();
+			try {
+				oos.writeObject(clientValidator);
+				oos.writeObject(new Integer(data.length));
+				oos.write(data);
+			} finally {
+				oos.close();
+			}
 			oos = null;
 			data = null;
 

@@ -196,9 +196,8 @@ public abstract class FastDiskDataStore {
 	 * @param unitID
 	 *            Identyfikator jednostki obliczeń
 	 */
-    public void removeAllUnitsMoreThan(Long unitID) {
-        // This method is not synchronized, unlike the other removals. It deletes ids strictly
-        // greater than unitID. A file whose first token is not a number throws
+    public synchronized void removeAllUnitsMoreThan(Long unitID) {
+        // It deletes ids strictly greater than unitID. A file whose first token is not a number throws
         // NumberFormatException out of the loop, and a null unitID throws on unboxing.
         File[] files = directory.listFiles();
         if (files != null) {

@@ -863,7 +863,8 @@ public class ProblemExecution extends Thread {
 							amountTimesNull = 0;
 							
 						} else if (amountTimesNull < MAX_AMOUNT_TIMES_NULL) amountTimesNull++;
-					}
+						
+					} else if (amountTimesNull < MAX_AMOUNT_TIMES_NULL) amountTimesNull++;
 					
 				} catch (Throwable e) {
 					
@@ -1001,11 +1002,11 @@ public class ProblemExecution extends Thread {
 						
 						lastAverageUpdate = System.currentTimeMillis();
 						resultsReceivedSinceLastUpdate = 0;
-						unitTime = slowestUnit == 0 ? 60000 : slowestUnit;
+						unitTime = slowestUnit == 0 ? 1 : slowestUnit;
 						slowestUnit = 0;
 						problemLog.info("Setted Unit Time for Problem Execution to " + unitTime + " minutes");
 						
-						double average = avgProcessingTime / 60;
+						double average = avgProcessingTime / 60.0;
 						if (average < 1) average = 1;
 						
 						double timesAdjustment = optimalUnitTime / average;
@@ -1266,7 +1267,7 @@ public class ProblemExecution extends Thread {
 				
 				if (errorsFiles != null) {
 					
-					// takes the highest numbered file of the sequence error0.log, error1.log, ...
+					// takes the newest file of the sequence error0.log, error1.log, ..., which is the first
 					for (int i = 0; ; i++) {
 						
 						File found = null;
@@ -1283,6 +1284,7 @@ public class ProblemExecution extends Thread {
 						if (found == null) break;
 						
 						errorLogger = found;
+						break;
 					}
 				}
 			}
@@ -1367,7 +1369,6 @@ public class ProblemExecution extends Thread {
 				try { oo.close(); } catch (Exception ex) {}
 			} 
 			
-			if (in.exists()) in.delete();
 			if (out.exists()) out.delete();
 			
 			return false;
@@ -2022,14 +2023,19 @@ public class ProblemExecution extends Thread {
 	private Object[] readUnitAndValidatorFromFile(File file) throws Throwable {
 		
 		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-		IClientValidator validator = (IClientValidator)ois.readObject();
-		byte[] dataUnit = new byte[(Integer)ois.readObject()];
-		ois.readFully(dataUnit);
-		ois.close();
 		
-		ois = null;
-		
-		return new Object[] {validator, dataUnit};
+		try {
+			
+			IClientValidator validator = (IClientValidator)ois.readObject();
+			byte[] dataUnit = new byte[(Integer)ois.readObject()];
+			ois.readFully(dataUnit);
+			
+			return new Object[] {validator, dataUnit};
+			
+		} finally {
+			
+			ois.close();
+		}
 	}
 	
 }

@@ -12,7 +12,6 @@ import java.util.Locale;
 import java.util.Vector;
 import java.util.logging.Logger;
 
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 import garmetix.ClientInfo;
@@ -706,9 +705,10 @@ public class Scheduler extends Thread {
 			if (!serversToHelpCommunication.containsKey(requestServerIP)) {
 				File xml = new File(COMMUNICATIONS_SR_DIRECTORY, requestServerIP + ".xml");
 				if (xml.exists()) {
+					FileSystemXmlApplicationContext ac = null;
 					try {
 						serversToHelpCommunication.remove(requestServerIP);
-						ApplicationContext ac = 
+						ac = 
 							new FileSystemXmlApplicationContext(xml.toURL().toString());
 						ClientCommunication xmlCommunication = (ClientCommunication) ac.getBean("xml");
 						if ((xmlCommunication != null) && xmlCommunication.isConnected()) {
@@ -717,6 +717,10 @@ public class Scheduler extends Thread {
 					} 
 					catch (Throwable e) {
 						Util.printExceptionToLog(errorLog, e);
+					}
+					finally {
+						// the context of a communication that is not kept is closed
+						if (ac != null && !serversToHelpCommunication.containsKey(requestServerIP)) ac.close();
 					}
 				}
 			}

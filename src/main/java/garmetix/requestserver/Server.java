@@ -389,12 +389,19 @@ public class Server {
         File stdout = new File(dir, "stdout.log");
         // The limit is 10,000,000 bytes. The new stream does not append, so the file restarts
         // empty; unlike at startup, it is not buffered.
-        if(stdout.length() > 10000000)
+        // The stream it replaces is closed.
+        if(stdout.length() > 10000000) {
+            PrintStream old = System.out;
             System.setOut(new PrintStream(new FileOutputStream(stdout), true));  
+            old.close();
+        }
         
             File stderr = new File(dir, "stderror.log");
-        if(stderr.length() > 10000000)
+        if(stderr.length() > 10000000) {
+            PrintStream old = System.err;
             System.setErr(new PrintStream(new FileOutputStream(stderr), true));
+            old.close();
+        }
         
         // set handles to null to ease garbage collection
         dir = null; stdout = null; stderr = null;

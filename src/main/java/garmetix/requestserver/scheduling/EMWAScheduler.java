@@ -34,7 +34,7 @@ class EMWAScheduler implements SchedulingExecution
 	 * Add new execution to the scheduler.
 	 */
 	@Override
-	public void addExecution(long ID, int priority)
+	public synchronized void addExecution(long ID, int priority)
 	{
 		this.executions.add(new ExecutionInfo(ID, priority));
 	}
