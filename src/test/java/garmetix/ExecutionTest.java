@@ -6,18 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Test;
 
 import garmetix.da.execution.Execution;
 import garmetix.da.requestserver.RequestServerState;
 import garmetix.stubs.RootServer;
 import garmetix.util.Compressor;
-import garmetix.util.Util;
 
 public class ExecutionTest extends ExecutionFixture {
 
@@ -55,8 +60,14 @@ public class ExecutionTest extends ExecutionFixture {
 		// an execution the root server did not ship is not downloaded
 		assertTrue(server.request.addExecution(new Execution(17, Execution.Priority.NORMAL, "u", "g", TestProblem.NAME)));
 		ServerProcess.await(30, () -> server.log("error0.log").contains("did not send /executions/17/17.zip"));
-		// a solution the FTP server does not store is not reported
-		Util.deleteDirectory(new File(folder, "solutions"));
+		// a solution the FTP server refuses to store is not reported
+		Field ftp = RootServer.class.getDeclaredField("ftpServer");
+		ftp.setAccessible(true);
+		UserManager users = ((DefaultFtpServer) ftp.get(root)).getServerContext().getUserManager();
+		BaseUser user = (BaseUser) users.getUserByName(RootServer.USER);
+		user.setAuthorities(user.getAuthorities().stream().filter(authority -> !(authority instanceof WritePermission))
+				.collect(Collectors.toList()));
+		users.save(user);
 		for (int i = 0; i < 4; i++)
 			server.answer(A, unit(A), 1000);
 		ServerProcess.await(30, () -> server.log("error0.log").contains("did not store /solutions/R16.zip.part"));
