@@ -1267,24 +1267,14 @@ public class ProblemExecution extends Thread {
 				
 				if (errorsFiles != null) {
 					
-					// takes the newest file of the sequence error0.log, error1.log, ..., which is the first
-					for (int i = 0; ; i++) {
+					// takes the newest file of the sequence error0.log, error1.log, ...: error0.log
+					for (File file : errorsFiles) {
 						
-						File found = null;
-						
-						for (File file : errorsFiles) {
+						if (file.getName().equals("error0.log")) {
 							
-							if (file.getName().equals("error" + i + ".log")) {
-								
-								found = file;
-								break;
-							}
+							errorLogger = file;
+							break;
 						}
-						
-						if (found == null) break;
-						
-						errorLogger = found;
-						break;
 					}
 				}
 			}
