@@ -235,7 +235,7 @@ public class ClientsAndRangesTest {
 	 */
 	static Map<String, String> stats() {
 		Map<String, String> values = new HashMap<String, String>();
-		for (Object line : (Vector) Compressor.decompress_1(request.getRequestServerStats(EN))) {
+		for (Object line : (Vector) Compressor.decompress(request.getRequestServerStats(EN))) {
 			String text = ((String) line).trim();
 			if (text.contains(": "))
 				values.put(text.substring(0, text.lastIndexOf(": ")), text.substring(text.lastIndexOf(": ") + 2));

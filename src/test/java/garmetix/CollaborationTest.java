@@ -66,7 +66,7 @@ public class CollaborationTest {
 
 	static String status(ServerProcess server, long id) throws Exception {
 		ServerProcess.from("127.0.0.1");
-		return Compressor.decompress_1(server.request.getExecutionStatus(id, Locale.ENGLISH)).toString();
+		return Compressor.decompress(server.request.getExecutionStatus(id, Locale.ENGLISH)).toString();
 	}
 
 	@After

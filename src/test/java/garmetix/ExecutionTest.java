@@ -111,11 +111,11 @@ public class ExecutionTest extends ExecutionFixture {
 		assertEquals(8L, unit.get(3));
 		server.answer(A, unit, 1000);
 
-		Vector<String> status = (Vector<String>) Compressor.decompress_1(server.request.getExecutionStatus(8, Locale.ENGLISH));
+		Vector<String> status = (Vector<String>) Compressor.decompress(server.request.getExecutionStatus(8, Locale.ENGLISH));
 		assertTrue(status.contains(" Execution ID: 8"));
 		assertTrue(status.contains(" Results received: 1"));
 		assertTrue(status.contains(" Summed 10 of 40"));
-		assertTrue(Compressor.decompress_1(server.request.getExecutionErrors(8)) instanceof Vector);
+		assertTrue(Compressor.decompress(server.request.getExecutionErrors(8)) instanceof Vector);
 
 		assertEquals(0, server.request.stopExecution(8, true));
 		assertEquals("55", new String(solution("K8")));
@@ -172,7 +172,7 @@ public class ExecutionTest extends ExecutionFixture {
 				.contains("Results Work Unit 99 of the execution 14 does not exist in the pending units"));
 		unit.set(2, 1L);
 		server.answer(A, unit, 1000);
-		Vector<String> status = (Vector<String>) Compressor.decompress_1(server.request.getExecutionStatus(14, null));
+		Vector<String> status = (Vector<String>) Compressor.decompress(server.request.getExecutionStatus(14, null));
 		assertTrue(status.contains(" Results received: 1"));
 	}
 }

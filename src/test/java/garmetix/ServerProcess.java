@@ -175,7 +175,7 @@ public class ServerProcess {
 	 */
 	public void answer(String ip, Vector unit, long processingTime) throws Exception {
 		from(ip);
-		Vector range = (Vector) Compressor.decompress_1((byte[]) unit.get(5));
+		Vector range = (Vector) Compressor.decompress((byte[]) unit.get(5));
 		long sum = 0;
 		for (int i = (Integer) range.get(0); i <= (Integer) range.get(1); i++)
 			sum += i;
@@ -184,7 +184,7 @@ public class ServerProcess {
 		result.add((Integer) range.get(1) - (Integer) range.get(0) + 1);
 		Vector results = new Vector();
 		results.add(new Long[] { 10L, processingTime });
-		results.add(Compressor.compress_1(result));
+		results.add(Compressor.compress(result));
 		Properties properties = clientProperties("Linux", 100, 128);
 		properties.setProperty("clientIP", ip);
 		client.sendResults(new ClientInfo(properties), (Long) unit.get(2), (Long) unit.get(3), results,

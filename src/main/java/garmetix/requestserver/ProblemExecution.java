@@ -845,7 +845,7 @@ public class ProblemExecution extends Thread {
 						
 						byte[] dataUnit = null;
 						
-						if ((dataUnit = Compressor.compress_1(data)) != null) {
+						if ((dataUnit = Compressor.compress(data)) != null) {
 							
 							systemLog.info("ExecutionID: " + executionID + " Unit generated. Size: " + dataUnit.length + " bytes");
 							
@@ -959,7 +959,7 @@ public class ProblemExecution extends Thread {
 					
 					try {
 						
-						if ((res = (Vector) Compressor.decompress_1(results)) == null) return;
+						if ((res = (Vector) Compressor.decompress(results)) == null) return;
 						
 					} catch (Exception e) {
 						

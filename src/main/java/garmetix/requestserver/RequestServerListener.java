@@ -137,7 +137,7 @@ public class RequestServerListener implements RequestServerCommunication {
 	public byte[] getExecutionStatus(long executionID, Locale locale) {
 		// The status is compressed before it crosses the remote interface, so the caller must
 		// decompress it with the matching Compressor method.
-		return Compressor.compress_1(
+		return Compressor.compress(
 			scheduler.getExecutionStatus(executionID, locale)
 		);
 	}
@@ -150,7 +150,7 @@ public class RequestServerListener implements RequestServerCommunication {
 	 */
 	@Override
 	public byte[] getExecutionErrors(long executionID) {
-		return Compressor.compress_1(
+		return Compressor.compress(
 			scheduler.getExecutionErrors(executionID)
 		);
 	}
@@ -467,6 +467,6 @@ public class RequestServerListener implements RequestServerCommunication {
 			}
 		}
 		// The whole list of lines is compressed as one value for the remote caller.
-		return Compressor.compress_1(stats);
+		return Compressor.compress(stats);
 	}
 }

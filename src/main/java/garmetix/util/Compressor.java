@@ -15,7 +15,7 @@ public class Compressor {
 	/**
 	 * @return the compressed serialised object, or null when it cannot be serialised
 	 */
-	public static byte[] compress_1(Object object) {
+	public static byte[] compress(Object object) {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(bytes));
@@ -30,7 +30,7 @@ public class Compressor {
 	/**
 	 * @return the object, or null when the bytes do not hold one
 	 */
-	public static Object decompress_1(byte[] bytes) {
+	public static Object decompress(byte[] bytes) {
 		try {
 			ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes)));
 			Object object = in.readObject();
