@@ -10,24 +10,24 @@ import garmetix.da.util.Hibernate;
  */
 class DAManager implements IDAManager {
 
-    private IIPRangeManager ipr;
-    private IClientManager client;
+    private IIPRangeManager ipRangeManager;
+    private IClientManager clientManager;
 
-    DAManager(File PROYECT_DIRECTORY, IIPRangeManager ipr, IClientManager client) {
+    DAManager(File PROJECT_DIRECTORY, IIPRangeManager ipRangeManager, IClientManager clientManager) {
         // The project directory is set before initialize, so initialization runs with that
         // directory.
-        Hibernate.setProyectDirectory(PROYECT_DIRECTORY);
+        Hibernate.setProjectDirectory(PROJECT_DIRECTORY);
         Hibernate.initialize();
-        this.ipr = ipr;
-        this.client = client;
+        this.ipRangeManager = ipRangeManager;
+        this.clientManager = clientManager;
     }
 
     public IIPRangeManager getIPRangeManager() {
-        return ipr;
+        return ipRangeManager;
     }
 
     public IClientManager getClientManager() {
-        return client;
+        return clientManager;
     }
 
 }

@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-import org.hibernate.Query;
 import org.hibernate.Session;
 
 import garmetix.da.IIPRangeManagerDAO;
@@ -155,8 +154,7 @@ class ClientDAO implements IClientDAO {
 	 * Returns the attached entities of the caller's session, not clones.
 	 */
 	public Vector<Client> getClientsWithoutIPRange(Session session) {
-		Query sql = session.createQuery(SELECT_CLIENTS_WITHOUT_IP_RANGE);
-		return new Vector<Client>(sql.list());
+		return new Vector<Client>(session.createQuery(SELECT_CLIENTS_WITHOUT_IP_RANGE).list());
 	}
 
 	private Client getClientByIP(Session session, String ip) {

@@ -116,11 +116,11 @@ class ClientManager implements IClientManager, IClientManagerDAO {
     }
 
     // removes the clients whose allow flag equals the given value
-    private Vector<Client> getAuthorizedOrNotClients(boolean authorized) {
+    private Vector<Client> getAuthorizedOrNotClients(boolean removeAllowed) {
         Vector<Client> clients = getAllClients();
         for (int i = 0; i < clients.size(); i++) {
             Client client = clients.get(i);
-            if (client.isAllow() == authorized) {
+            if (client.isAllow() == removeAllowed) {
                 clients.remove(i);
                 i--;
             }

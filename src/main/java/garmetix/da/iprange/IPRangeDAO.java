@@ -49,9 +49,9 @@ class IPRangeDAO implements IIPRangeDAO {
 				iprange.getSubIPRanges().removeAll(iprange.getSubIPRanges());
 				
 				Collection<Client> clients = clientManagerDAO.getClientsWithoutIPRange(session);
-				IPRange rootIPRange = null;
+				IPRange parentIPRange = null;
 				// The walk starts at the roots. When a range contains the new one, the walk
-				// restarts on that range's children, so rootIPRange ends as the deepest container.
+				// restarts on that range's children, so parentIPRange ends as the deepest container.
 				// Ranges the new one contains are found at the level where the walk stops.
 				Iterator<IPRange> ipranges = getAllIPRanges(session).iterator();
 				while( ipranges.hasNext() ) {
@@ -62,7 +62,7 @@ class IPRangeDAO implements IIPRangeDAO {
 					}
 					else if( currentIPRange.getAddressRange().belongs(iprange.getAddressRange()) ) { // es padre
 						// comprobar corrección en permiso
-						rootIPRange = currentIPRange;
+						parentIPRange = currentIPRange;
 						ipranges = null;
 						ipranges = currentIPRange.getSubIPRanges().iterator(); // seguir buscando entre los hijos
 						// Allowing the new range also allows every range on the path down to it.
@@ -87,15 +87,15 @@ class IPRangeDAO implements IIPRangeDAO {
 				}
 				
 				// cargarse la referencia a padre 
-				iprange.setParentIPRange(rootIPRange);
+				iprange.setParentIPRange(parentIPRange);
 				
 				// cargar clientes que pertenecen al rango
-				if(rootIPRange != null) {
+				if(parentIPRange != null) {
 					// With a parent, only the parent's own clients are candidates. Without one,
 					// only clients that have no range are candidates. Clients already inside a
 					// contained child range keep that range.
 					clients = null;
-					clients = rootIPRange.getClients(); 
+					clients = parentIPRange.getClients(); 
 				}
 				for(Client client : clients) {
 					if(iprange.getAddressRange().belongs(client.getIP())) {
@@ -105,14 +105,14 @@ class IPRangeDAO implements IIPRangeDAO {
 						// only at top level; under a parent their flag is left as it was.
 						if(!iprange.isAllow())
 							client.setAllow(false); // denegarlo
-						else if(rootIPRange == null)
+						else if(parentIPRange == null)
 							client.setAllow(true); // permitirlo solo si no hay padre
 					}
 					client = null;
 				}
 				// the clients taken leave the parent
-				if(rootIPRange != null)
-					rootIPRange.getClients().removeAll(iprange.getClients());
+				if(parentIPRange != null)
+					parentIPRange.getClients().removeAll(iprange.getClients());
 				
 				try {
 					session.save(iprange);
@@ -141,17 +141,17 @@ class IPRangeDAO implements IIPRangeDAO {
 						throw new CurrentOperationException(ResourcesUtil.getString(locale, "iprange_not_exist", addressRange.toString()));
 					
 					// reasignar clientes y enlaces a su padre
-					IPRange rootRange = iprange.getParentIPRange();
+					IPRange parentRange = iprange.getParentIPRange();
 					// The parent takes over the clients, and the range is unlinked from the parent
 					// before it is deleted.
-					if(rootRange != null) { // poner los clientes al padre, y quitarse de de referencia al hijo
+					if(parentRange != null) { // poner los clientes al padre, y quitarse de de referencia al hijo
 						for(Client client : iprange.getAllClients()) {
-							clientManagerDAO.setIPRangeAtClient(rootRange, client);
-							rootRange.getClients().add(client);
+							clientManagerDAO.setIPRangeAtClient(parentRange, client);
+							parentRange.getClients().add(client);
 						}
-						rootRange.getSubIPRanges().remove(iprange);
+						parentRange.getSubIPRanges().remove(iprange);
 						iprange.setParentIPRange(null);
-						session.update(rootRange);
+						session.update(parentRange);
 					}
 					else  // si no tiene padre denegar sus miembros
 						for(Client client : iprange.getAllClients()) {

@@ -80,10 +80,10 @@ class IPRangeManager implements IIPRangeManager, IIPRangeManagerDAO {
 		IPRange iprange = null;
 		Iterator<IPRange> ipranges = iprangeDAO.getAllIPRanges(session).iterator();
 		while(ipranges.hasNext()) {
-			IPRange aux = ipranges.next();
-			if(aux.getAddressRange().belongs(ip)) {
-				iprange = aux;
-				ipranges = aux.getSubIPRanges().iterator();
+			IPRange range = ipranges.next();
+			if(range.getAddressRange().belongs(ip)) {
+				iprange = range;
+				ipranges = range.getSubIPRanges().iterator();
 			}
 		}
 		return iprange;

@@ -12,16 +12,16 @@ import org.hibernate.cfg.Configuration;
  */
 public class Hibernate {
 
-	private static File PROYECT_DIRECTORY;
+	private static File PROJECT_DIRECTORY;
 	private static SessionFactory sessionFactory;
 
-	public static void setProyectDirectory(File directory) {
-		PROYECT_DIRECTORY = directory;
+	public static void setProjectDirectory(File directory) {
+		PROJECT_DIRECTORY = directory;
 	}
 
 	public static void initialize() {
 		sessionFactory = new Configuration()
-				.configure(new File(PROYECT_DIRECTORY, "properties" + File.separator + "hibernate.cfg.xml"))
+				.configure(new File(PROJECT_DIRECTORY, "properties" + File.separator + "hibernate.cfg.xml"))
 				.buildSessionFactory();
 	}
 
