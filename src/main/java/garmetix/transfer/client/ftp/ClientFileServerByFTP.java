@@ -53,9 +53,8 @@ public class ClientFileServerByFTP implements ClientFileServer {
 
     @Override
     public synchronized void setFTPProperties(SocketProperties conf) {
-        // The cast through Object compiles for any type; a conf that is not an FTPProperties
-        // throws ClassCastException here.
-        this.properties = (FTPProperties) (Object) conf;
+        // A conf that is not an FTPProperties throws ClassCastException here.
+        this.properties = (FTPProperties) conf;
     }
 
     @Override
@@ -66,11 +65,11 @@ public class ClientFileServerByFTP implements ClientFileServer {
             public void action() throws Throwable {
                 String sep = ClientFileServerByFTP.this.properties.getSeparator();
                 // The remote file keeps the ".part" suffix; nothing in this client renames it.
-                String remoteLocal = ClientFileServerByFTP.this.properties.getSolutionsDirectory() + sep + solution.getName() + ".part";
+                String remotePath = ClientFileServerByFTP.this.properties.getSolutionsDirectory() + sep + solution.getName() + ".part";
                 InputStream is = new BufferedInputStream(new FileInputStream(solution));
                 try {
-                    if (!ClientFileServerByFTP.this.client.storeFile(remoteLocal, is)) {
-                        throw new IOException("The FTP server did not store " + remoteLocal);
+                    if (!ClientFileServerByFTP.this.client.storeFile(remotePath, is)) {
+                        throw new IOException("The FTP server did not store " + remotePath);
                     }
                 } finally {
                     is.close();
@@ -94,11 +93,11 @@ public class ClientFileServerByFTP implements ClientFileServer {
                 String sep = ClientFileServerByFTP.this.properties.getSeparator();
                 // With executions directory "/exec", separator "/" and ID 42 this gives
                 // "/exec/42/42.zip".
-                String remoteLocal = ClientFileServerByFTP.this.properties.getExecutionsDirectory() + sep + executionID + sep + executionID + ".zip";
+                String remotePath = ClientFileServerByFTP.this.properties.getExecutionsDirectory() + sep + executionID + sep + executionID + ".zip";
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(temporaryFile));
                 try {
-                    if (!ClientFileServerByFTP.this.client.retrieveFile(remoteLocal, os)) {
-                        throw new IOException("The FTP server did not send " + remoteLocal);
+                    if (!ClientFileServerByFTP.this.client.retrieveFile(remotePath, os)) {
+                        throw new IOException("The FTP server did not send " + remotePath);
                     }
                 } finally {
                     os.close();

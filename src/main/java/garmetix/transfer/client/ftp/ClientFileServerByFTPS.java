@@ -21,11 +21,11 @@ public class ClientFileServerByFTPS extends ClientFileServerByFTP {
     /**
      * The keystore is written to this directory, so it must be writable.
      */
-    private File PROYECT_DIRECTORY;
+    private File PROJECT_DIRECTORY;
 
-    public ClientFileServerByFTPS(int minPortActiveMode, int maxPortActiveMode, File PROYECT_DIRECTORY) throws Throwable {
+    public ClientFileServerByFTPS(int minPortActiveMode, int maxPortActiveMode, File PROJECT_DIRECTORY) throws Throwable {
         super(minPortActiveMode, maxPortActiveMode);
-        this.PROYECT_DIRECTORY = PROYECT_DIRECTORY;
+        this.PROJECT_DIRECTORY = PROJECT_DIRECTORY;
     }
 
     @Override
@@ -41,8 +41,8 @@ public class ClientFileServerByFTPS extends ClientFileServerByFTP {
     @Override
     protected void initializeSSL() throws Throwable {
         try {
-            FTPSProperties conf = ((FTPSProperties) (Object) this.properties);
-            File keystore = new File(this.PROYECT_DIRECTORY, conf.getKeystoreFileName());
+            FTPSProperties conf = (FTPSProperties) this.properties;
+            File keystore = new File(this.PROJECT_DIRECTORY, conf.getKeystoreFileName());
             // The keystore file is deleted and rewritten from the property bytes on every
             // connection.
             keystore.delete();
@@ -64,15 +64,15 @@ public class ClientFileServerByFTPS extends ClientFileServerByFTP {
     private KeyManager[] getKeyManagers(FTPSProperties conf) throws Throwable {
         KeyStore ks = KeyStore.getInstance("JKS");
         // Key and trust managers are read from the same stored file with the same store password.
-        ks.load(new FileInputStream(new File(this.PROYECT_DIRECTORY, conf.getKeystoreFileName())), conf.getKeystorePassword().toCharArray());
-        KeyManagerFactory tmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        tmf.init(ks, conf.getKeyPassword().toCharArray());
-        return tmf.getKeyManagers();
+        ks.load(new FileInputStream(new File(this.PROJECT_DIRECTORY, conf.getKeystoreFileName())), conf.getKeystorePassword().toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, conf.getKeyPassword().toCharArray());
+        return kmf.getKeyManagers();
     }
 
     private TrustManager[] getTrustManagers(FTPSProperties conf) throws Throwable {
         KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(new FileInputStream(new File(this.PROYECT_DIRECTORY, conf.getKeystoreFileName())), conf.getKeystorePassword().toCharArray());
+        ks.load(new FileInputStream(new File(this.PROJECT_DIRECTORY, conf.getKeystoreFileName())), conf.getKeystorePassword().toCharArray());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
         return tmf.getTrustManagers();
