@@ -50,15 +50,15 @@ public class WorkStation implements Serializable
 		}
 
 		/*Obtener la llave primaria de la estación de trabajo*/
-		PreparedStatement state = connection.prepareStatement("SELECT work_station.work_station_id FROM work_station " +
+		PreparedStatement statement = connection.prepareStatement("SELECT work_station.work_station_id FROM work_station " +
 												   								     "WHERE"        + "\t " +
 												   								     "work_station.work_station_mac = ? AND" + "        " +
 												                                       "work_station.work_station_net = ? ");
 		// A station is identified by its MAC together with its network address.
 		try {
-			state.setString(1, this.macAddress);
-			state.setString(2, netAddress);
-			ResultSet set = state.executeQuery();
+			statement.setString(1, this.macAddress);
+			statement.setString(2, netAddress);
+			ResultSet set = statement.executeQuery();
 			// If no station row exists, nothing is stored and no error is raised.
 			if(set.next())
 			{
@@ -89,7 +89,7 @@ public class WorkStation implements Serializable
 			}
 		}
 		finally {
-			state.close();
+			statement.close();
 		}
 	}
 }
