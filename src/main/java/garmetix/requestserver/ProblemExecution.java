@@ -71,7 +71,7 @@ public class ProblemExecution extends Thread {
 	private final String EXPIRED = "expired";
 	private final String ATTENDS = "attends";
 	
-	private char mode = 'N';
+	private char mode = MODELESS;
 	private int minClientCPU, maxClientCPU, maxClientMemory;
 	private int currentState;
 	private int allowExpired;
@@ -112,7 +112,7 @@ public class ProblemExecution extends Thread {
 	private ProblemLoader problemLoader;
 	private ClientFileServer clientFileServer;
 	private RootServerCommunication rootServer;
-	private File errorLogger;
+	private File errorLogFile;
 	private File ATTENDS_FILE;
 	private File WORK_DIRECTORY;
 	private File PROBLEM_DIRECTORY;
@@ -561,10 +561,10 @@ public class ProblemExecution extends Thread {
 
 	
 	/**
-	 * @param ClientFileServer clientf
+	 * @param ClientFileServer clientFileServer
 	 */
-	public void setClientFileServer(ClientFileServer clientf) {
-		clientFileServer = clientf;
+	public void setClientFileServer(ClientFileServer clientFileServer) {
+		this.clientFileServer = clientFileServer;
 	}
 
 	
@@ -643,10 +643,10 @@ public class ProblemExecution extends Thread {
 					}
 				}
 				
-				long size = amountTimesResponseClient.size();
-				long[] count = new long[(int) size];
-				long[] numbers = new long[(int) size];
-				Long[] times = amountTimesResponseClient.toArray(new Long[(int) size]);
+				int size = amountTimesResponseClient.size();
+				long[] count = new long[size];
+				long[] numbers = new long[size];
+				Long[] times = amountTimesResponseClient.toArray(new Long[size]);
 				Arrays.sort(times);
 				
 				if (times != null && times.length > 0) {
@@ -717,7 +717,7 @@ public class ProblemExecution extends Thread {
 	public synchronized Vector getDataUnit(boolean requestSystemRemote, ClientInfo clientInfo) {
 		
 		boolean add = false;
-		long unitTime = getUnitTimeInMillis();
+		long unitTimeMillis = getUnitTimeInMillis();
 		Long unitID = null;
 		Vector unit = null;
 		Resource resource = null;
@@ -788,7 +788,7 @@ public class ProblemExecution extends Thread {
 								
 								if (validator != null && validator.validate(clientInfo)) {
 									
-									if (pending.addUnit(validator, dataUnit, unitID, unitTime, exceptions, expireds, cpu, memory)) {
+									if (pending.addUnit(validator, dataUnit, unitID, unitTimeMillis, exceptions, expireds, cpu, memory)) {
 										
 										if (!file.delete()) {
 											
@@ -798,7 +798,7 @@ public class ProblemExecution extends Thread {
 										unit = new Vector();
 										unit.add(unitID);
 										unit.add(Long.valueOf(executionID));
-										unit.add(Long.valueOf(unitTime));
+										unit.add(Long.valueOf(unitTimeMillis));
 										unit.add(dataUnit);
 										resource.setUnitAttends(unitID);
 										setRequestLocal(requestSystemRemote);
@@ -852,11 +852,11 @@ public class ProblemExecution extends Thread {
 							unit = new Vector();
 							unit.add(Long.valueOf(++unitCounter));
 							unit.add(Long.valueOf(executionID));
-							unit.add(Long.valueOf(unitTime));
+							unit.add(Long.valueOf(unitTimeMillis));
 							unit.add(dataUnit);
-							pending.addUnit(validator, dataUnit, unitCounter, unitTime, 0, 0, 60, 20);
+							pending.addUnit(validator, dataUnit, unitCounter, unitTimeMillis, 0, 0, 60, 20);
 							
-							systemLog.info("Added Execution " + executionID + " data unit " + unitCounter + " to pending list. Size: " + pending.getSize() + " TimeLimit: " + unitTime * 60000);
+							systemLog.info("Added Execution " + executionID + " data unit " + unitCounter + " to pending list. Size: " + pending.getSize() + " TimeLimit: " + unitTimeMillis * 60000);
 							
 							resource.setUnitAttends(unitCounter);
 							setRequestLocal(requestSystemRemote);
@@ -901,7 +901,7 @@ public class ProblemExecution extends Thread {
 									unit = new Vector();
 									unit.add(unitID);
 									unit.add(Long.valueOf(executionID));
-									unit.add(Long.valueOf(unitTime));
+									unit.add(Long.valueOf(unitTimeMillis));
 									unit.add(dataUnit);
 									resource.setUnitAttends(unitID);
 									setRequestLocal(requestSystemRemote);
@@ -1257,7 +1257,7 @@ public class ProblemExecution extends Thread {
 		
 		try {
 			
-			if (errorLogger == null) {
+			if (errorLogFile == null) {
 				
 				File[] errorsFiles = new File(WORK_DIRECTORY, "logs").listFiles(new FileFilter() {
 					public boolean accept(File file) {
@@ -1272,16 +1272,16 @@ public class ProblemExecution extends Thread {
 						
 						if (file.getName().equals("error0.log")) {
 							
-							errorLogger = file;
+							errorLogFile = file;
 							break;
 						}
 					}
 				}
 			}
 			
-			if (errorLogger != null) {
+			if (errorLogFile != null) {
 				
-				DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(errorLogger)));
+				DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(errorLogFile)));
 				
 				while (dis.available() > 0) errors.add(" " + dis.readLine());
 				
@@ -1482,7 +1482,7 @@ public class ProblemExecution extends Thread {
 	 * @throws SecurityException
 	 * @throws IOException
 	 */
-	private void initilizeLogsFiles() throws SecurityException, IOException {
+	private void initializeLogFiles() throws SecurityException, IOException {
 
 		File logsDir = new File(WORK_DIRECTORY, "logs");
 		logsDir.mkdirs();
@@ -1548,20 +1548,20 @@ public class ProblemExecution extends Thread {
 		
 		try {
 
-			initilizeLogsFiles();
+			initializeLogFiles();
 			
 			if (persistent) {
 				
-				File directory = new File(EXECUTION_SAVE_DIRECTORY, executionID + ".in");
+				File savedExecutionFile = new File(EXECUTION_SAVE_DIRECTORY, executionID + ".in");
 				
 				try {
 
-					oi = new ObjectInputStream(new BufferedInputStream(new FileInputStream(directory)));
+					oi = new ObjectInputStream(new BufferedInputStream(new FileInputStream(savedExecutionFile)));
 					readExternal(oi);
 
 				} catch (Throwable e) {
 
-					Util.deleteDirectory(directory);
+					Util.deleteDirectory(savedExecutionFile);
 					Util.printExceptionToLog(problemErrorLog, e);
 					throw e;
 				}
@@ -1698,7 +1698,7 @@ public class ProblemExecution extends Thread {
 					
 					for (Class iface : classes) {
 						
-						if (iface.equals(garmetix.dev.IClientValidator.class)) { // classes implementing IClientValidator are left out
+						if (iface.equals(IClientValidator.class)) { // classes implementing IClientValidator are left out
 
 							bytes = null;
 							break;
@@ -1760,16 +1760,16 @@ public class ProblemExecution extends Thread {
 
 	private void writeInformationToLogsFiles(boolean restarted) {
 		
-		String messagge = "*****************   The execution was restarted  *****************";
+		String restartedMessage = "*****************   The execution was restarted  *****************";
 		
-		if (restarted) problemLog.info(messagge);
+		if (restarted) problemLog.info(restartedMessage);
 		problemLog.info("Task: " + problemLoader.getTaskName());
 		problemLog.info("DataManager: " + problemLoader.getDataManagerName());
 		problemLog.info("User: " + nick);
 		problemLog.info("ID: " + executionID);
 		problemLog.info("Unit Time set to: " + unitTime + " minutes");
 		
-		if (restarted) problemTimingLog.info("\n" + messagge + "\n");
+		if (restarted) problemTimingLog.info("\n" + restartedMessage + "\n");
 		problemTimingLog.info(("UnitID\tNetwork Time\tProcessing Time\n"));
 		
 		if (restarted) for (int i=0; i<receivedUnits.size(); i++) problemTimingLog.info(receivedUnits.get(i) + "\t(see line " + (i+1) + ")\n");
@@ -1779,14 +1779,13 @@ public class ProblemExecution extends Thread {
 	/**
 	 * Moves the expired pending units to the expired list.
 	 */
-	@SuppressWarnings("unchecked")
 	private void expiredPendingUnits() {
 		
-		Vector expiredUnits = pending.getExpired(amountTimesNull < MAX_AMOUNT_TIMES_NULL ? null : Long.valueOf(getUnitTimeInMillis()));
+		Vector<File> expiredUnits = pending.getExpired(amountTimesNull < MAX_AMOUNT_TIMES_NULL ? null : Long.valueOf(getUnitTimeInMillis()));
 		
 		for (int i = 0; i < expiredUnits.size(); i++) {
 			
-			File unit = (File) expiredUnits.get(i);
+			File unit = expiredUnits.get(i);
 			Long uid = Long.parseLong(new StringTokenizer(unit.getName(), "_").nextToken());
 			
 			if (unit.isFile() && uid <= unitCounter && !receivedUnits.contains(uid)) {
