@@ -28,16 +28,16 @@ import garmetix.transfer.fileserver.FileServer;
 	}
 	/**
      * <p>Uruchamia komunikację z alikacjami serwera root.</p>
-     * @param communication informacja o tym jaki protokół ma zostać uzyty do komuniakcji.
+     * @param protocol informacja o tym jaki protokół ma zostać uzyty do komuniakcji.
      * @return komunikacja z serwerem root.
      */
-    public static RootServerCommunication initCommunicationToRootServer(String communication) throws Exception {
+    public static RootServerCommunication initCommunicationToRootServer(String protocol) throws Exception {
         // Matching is case-sensitive. An unknown protocol yields null, and a null argument throws
         // NullPointerException.
         String location = null;
-        if(communication.equals(RMI_COMMUNICATION))
+        if(protocol.equals(RMI_COMMUNICATION))
             location = "beans/communication/client/rmi.xml";
-        else if(communication.equals(HTTP_COMMUNICATION))
+        else if(protocol.equals(HTTP_COMMUNICATION))
             location = "beans/communication/client/http.xml";
         // Every call builds a fresh application context, so each caller gets its own proxy
         // instance.

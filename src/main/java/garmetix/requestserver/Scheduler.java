@@ -280,14 +280,14 @@ public class Scheduler extends Thread {
 			if (canAttendsByExecution(executionID, probExecution)) {
 				systemLog.info("Found execution " + executionID + " for results of the unit " + unitID);
 				//Process timing log
-				Long[] timingInfo = (Long[]) (Long[]) results.elementAt(0);
+				Long[] timingInfo = (Long[]) results.elementAt(0);
 				//Update execution metadata
 				schedulingExecution.update(executionID, timingInfo[1]);
 				//invoke receiveResults of problemExecution				
 				probExecution.receiveResults(
 						clientInfo,
 						unitID,
-						(byte[]) (byte[]) results.elementAt(1),
+						(byte[]) results.elementAt(1),
 						timingInfo,
 						dynamicInformation);
 			}
@@ -405,7 +405,7 @@ public class Scheduler extends Thread {
 	}
 
 	public float getAveRequestsTime() {
-		return (float) (Math.round((aveRequestsTime / 60000f) * 100F) / 100F);
+		return Math.round((aveRequestsTime / 60000f) * 100F) / 100F;
 	}
 
 	public int getTimeout() {
@@ -445,8 +445,8 @@ public class Scheduler extends Thread {
 		if (executions.size() < maxExecutions) {
 			if (!executions.containsKey(execution.getId())) {
 				serverToHelp.resetHelp();
-				File DIRECTORY = new File(EXECUTIONS_DIRECTORY, Long.toString(execution.getId()));
-				DIRECTORY.mkdir();
+				File executionDirectory = new File(EXECUTIONS_DIRECTORY, Long.toString(execution.getId()));
+				executionDirectory.mkdir();
 				ProblemExecution probExecution = new ProblemExecution(
 						schedulerTimeout, 
 						execution.getId(), 
@@ -461,7 +461,7 @@ public class Scheduler extends Thread {
 						systemLog,
 						errorLog,
 						timingLog,
-						DIRECTORY);
+						executionDirectory);
 				probExecution.setRootServer(rootServer);
 				probExecution.setClientFileServer(clientFileServer);
 				//execute problemExecution
@@ -483,13 +483,13 @@ public class Scheduler extends Thread {
 			}
 			String serverIP = server.getIP();
 			Long executionID = execution.getId();
-			File DIRECTORY = new File(EXECUTIONS_DIRECTORY, Long.toString(executionID));
-			DIRECTORY.mkdir();
+			File executionDirectory = new File(EXECUTIONS_DIRECTORY, Long.toString(executionID));
+			executionDirectory.mkdir();
 			ProblemHelp probHelp = new ProblemHelp(
 					executionID, 
 					serverToHelp, 
 					clientFileServer,
-					DIRECTORY);	
+					executionDirectory);	
 			serversToHelpCommunication.remove(serverIP);
 			serverToHelp.setServerToHelp(executionID, serverIP, probHelp);
 			File xml = new File(COMMUNICATIONS_SR_DIRECTORY, serverIP + ".xml");
@@ -540,19 +540,19 @@ public class Scheduler extends Thread {
 	}
 
 	public synchronized long getAmountPendingUnits() {
-		int cont = 0;
+		int total = 0;
 		for (ProblemExecution prob : executions.values()) {
-			cont += prob.getAmountPendingUnits();
+			total += prob.getAmountPendingUnits();
 		}
-		return cont;
+		return total;
 	}
 
 	public synchronized int getAmountExpiredUnits() {
-		int cont = 0;
+		int total = 0;
 		for (ProblemExecution prob : executions.values()) {
-			cont += prob.getAmountExpiredUnits();
+			total += prob.getAmountExpiredUnits();
 		}
-		return cont;
+		return total;
 	}
 
 	public Vector<String> getExecutionStatus(long executionID, Locale locale) {
@@ -650,12 +650,12 @@ public class Scheduler extends Thread {
 		}
 		while (rootServer == null) {
 			try {
-				rootServer = Factory.initCommunicationToRootServer("rmi");
+				rootServer = Factory.initCommunicationToRootServer(Factory.RMI_COMMUNICATION);
 			} 
 			catch (Exception rmiException) {
 				Util.printExceptionToLog(errorLog, "Failed connection to the root server by RMI");
 				try {
-					rootServer = Factory.initCommunicationToRootServer("http");				
+					rootServer = Factory.initCommunicationToRootServer(Factory.HTTP_COMMUNICATION);				
 				}
 				catch (Exception httpException) {
 					Util.printExceptionToLog(errorLog, "Failed connection to the root server by HTTP");
