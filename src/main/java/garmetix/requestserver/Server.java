@@ -247,7 +247,7 @@ public class Server {
         
         // startup scheduler
         systemLog.info("Creating Scheduler");
-        // These four values are parsed without a guard, so a missing or malformed one throws out
+        // These three values are parsed without a guard, so a missing or malformed one throws out
         // of the constructor and main exits. The timeout is given in minutes, e.g. 5 becomes
         // 300000 ms.
         Scheduler scheduler = new Scheduler(
@@ -301,7 +301,7 @@ public class Server {
     	sb_server.append("<beans>\n");
 
     	
-    	// string bulder client to connect with server
+    	// string builder client to connect with server
     	StringBuffer sb_client = new StringBuffer();
     	sb_client.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
     	sb_client.append("<!DOCTYPE beans PUBLIC \"-//SPRING//DTD BEAN//EN\" \"http://www.springframework.org/dtd/spring-beans.dtd\">\n");
@@ -310,20 +310,20 @@ public class Server {
 
     	// Both generated bean files use the same bean id, "xml", so a reader of either file looks
     	// it up by that name.
-    	String beandID="xml";
+    	String beanID="xml";
     	if(isRunningWeb){
-	    	sb_server.append("\t\t<bean id=\""+beandID+"\" class=\"org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean\">\n");
+	    	sb_server.append("\t\t<bean id=\""+beanID+"\" class=\"org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean\">\n");
 	    	// The web URLs carry the fixed context path t-arenalRequestsServer, the same name used
 	    	// for the web project directory.
 	    	sb_server.append("\t\t\t\t<property name=\"serviceUrl\" value=\"http://" + SERVER_IP +":" + SERVER_PORT + "/t-arenalRequestsServer/service/http_requestsserver"+"\"/>\n");
     		
-    		sb_client.append("\t\t<bean id=\""+beandID+"\" class=\"org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean\">\n");
+    		sb_client.append("\t\t<bean id=\""+beanID+"\" class=\"org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean\">\n");
 	    	sb_client.append("\t\t\t\t<property name=\"serviceUrl\" value=\"http://" + SERVER_IP + ":" + SERVER_PORT + "/t-arenalRequestsServer/service/http_client"+"\"/>\n");
     	}else{
-	    	sb_server.append("\t\t<bean id=\""+beandID+"\" class=\"org.springframework.remoting.rmi.RmiProxyFactoryBean\">\n");
+	    	sb_server.append("\t\t<bean id=\""+beanID+"\" class=\"org.springframework.remoting.rmi.RmiProxyFactoryBean\">\n");
 	    	sb_server.append("\t\t\t\t<property name=\"serviceUrl\" value=\"rmi://" + SERVER_IP +":" + SERVER_PORT + "/rmi_request"+"\"/>\n");
     		
-    		sb_client.append("\t\t<bean id=\""+beandID+"\" class=\"org.springframework.remoting.rmi.RmiProxyFactoryBean\">\n");
+    		sb_client.append("\t\t<bean id=\""+beanID+"\" class=\"org.springframework.remoting.rmi.RmiProxyFactoryBean\">\n");
 	    	sb_client.append("\t\t\t\t<property name=\"serviceUrl\" value=\"rmi://" + SERVER_IP + ":" + SERVER_PORT + "/rmi_client"+"\"/>\n");
     	}
     	
@@ -378,7 +378,7 @@ public class Server {
 
    
     /**
-     * Checks that stdout.log and stderr.log are below a certain size and 
+     * Checks that stdout.log and stderror.log are below a certain size and 
      * restarts them empty if not - also will ask for the garbage collector to
      * be run
      */
