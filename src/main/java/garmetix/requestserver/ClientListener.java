@@ -168,10 +168,10 @@ public class ClientListener implements ClientCommunication {
     }
 
     public synchronized void addClientUpdate(ClientUpdate update) {
-    	ClientUpdate temp = clientsUpdates.get(update.getAddressRange());
+    	ClientUpdate existingUpdate = clientsUpdates.get(update.getAddressRange());
     	// A range that already has the same version is left alone. A different version replaces
     	// the entry.
-    	if(temp == null || temp.getClientVersion() != update.getClientVersion()) {
+    	if(existingUpdate == null || existingUpdate.getClientVersion() != update.getClientVersion()) {
     		clientsUpdates.remove(update.getAddressRange()); // eliminar si existe
         	clientsUpdates.put(update.getAddressRange(), update);
         	systemLog.info("New Client version added: "+update.getClientVersion());

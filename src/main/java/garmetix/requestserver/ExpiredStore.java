@@ -108,7 +108,7 @@ public class ExpiredStore extends FastDiskDataStore {
 	public synchronized Vector<File> getUnits(ClientInfo info, Long unitID) {
 		File[] units = directory.listFiles();
 
-		Vector<File> unitsFounded = new Vector<File>();
+		Vector<File> unitsFound = new Vector<File>();
 		if (units != null) {
 			for (int j = 0; j < units.length; j++) {
 				if (units[j].exists()) {
@@ -128,7 +128,7 @@ public class ExpiredStore extends FastDiskDataStore {
 						int cpu = Integer.parseInt(stk.nextToken());
 						int mem = Integer.parseInt(stk.nextToken());
 						if (cpu <= info.getCpuMFLOPS() && mem <= info.getJVMMemory()) {
-							unitsFounded.add(units[j]);
+							unitsFound.add(units[j]);
 							continue;
 						}
 					} catch (NumberFormatException e) {
@@ -144,6 +144,6 @@ public class ExpiredStore extends FastDiskDataStore {
 		}
 		units = null;
 
-		return unitsFounded;
+		return unitsFound;
 	}
 }

@@ -27,17 +27,17 @@ public abstract class FastDiskDataStore {
      * <p>Konstruktor inicjalizujący.</p>
      * @param root
      * 		Katalog do którego będą trafiać problemy
-     * @param errorL
+     * @param errorLog
      * 		Obiekt odpowiedzialny za logowanie błędów
      */
-	public FastDiskDataStore(File root, Logger errorL) {
+	public FastDiskDataStore(File root, Logger errorLog) {
 		// mkdirs can fail without an exception. Listing a missing directory then gives null, and
 		// the readers below treat that as an empty store.
 		if (!root.exists()) {
 			root.mkdirs();
 		}
 
-		errorLog = errorL;
+		this.errorLog = errorLog;
 		directory = root;
 	}
 

@@ -75,7 +75,7 @@ public class PendingStore extends FastDiskDataStore {
 	 * @return the extension granted, 0 when none
 	 */
 	public synchronized Long extendTime(File unit, Long unitTime) {
-		File extended = new File(directory, rename(unit.getName(), unitTime));
+		File extended = new File(directory, restartedName(unit.getName(), unitTime));
 		return unit.renameTo(extended) ? unitTime : 0L;
 	}
 
@@ -88,7 +88,7 @@ public class PendingStore extends FastDiskDataStore {
 		return extendTime(expiredUnit, unitTime);
 	}
 
-	private String rename(String name, Long unitTime) {
+	private String restartedName(String name, Long unitTime) {
 		String[] tokens = name.split("_");
 		tokens[1] = Long.toString(System.currentTimeMillis());
 		tokens[2] = unitTime.toString();

@@ -53,11 +53,11 @@ public class ProblemLoader {
 	/**
 	 * Restores the data manager that writeExternal saved.
 	 */
-	public ProblemLoader(byte[] dataManager, ObjectInput saved, Logger systemLog, URL[] urls, File workDirectory)
+	public ProblemLoader(byte[] dataManagerBytes, ObjectInput saved, Logger systemLog, URL[] urls, File workDirectory)
 			throws Exception {
 		this(systemLog, urls, workDirectory);
 		taskName = (String) saved.readObject();
-		dataManagerClass = loader.define(dataManager);
+		dataManagerClass = loader.define(dataManagerBytes);
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream((byte[]) saved.readObject())) {
 			protected Class<?> resolveClass(ObjectStreamClass description) throws ClassNotFoundException {
 				return description.getName().equals(dataManagerClass.getName()) ? dataManagerClass

@@ -377,7 +377,7 @@ public class RequestServerListener implements RequestServerCommunication {
 		// The time is read once, so every client is measured against the same instant.
 		long current = System.currentTimeMillis();
 		int totalStartup = 0;
-		int totallongUpdatePeriod = 0;
+		int totalLongUpdatePeriod = 0;
 		int linux = 0;
 		int win = 0;
 		int total = 0;
@@ -399,7 +399,7 @@ public class RequestServerListener implements RequestServerCommunication {
 			}
 			// reported within the last 24 hours
 			if(((current - timeReport)/(1000*60*60)) < 24){
-				totallongUpdatePeriod++;
+				totalLongUpdatePeriod++;
 			}
 			total++;
 		}
@@ -422,7 +422,7 @@ public class RequestServerListener implements RequestServerCommunication {
 		stats.add(ResourcesUtil.getString(locale,
 			"requestsserver_stat_client_report_last",
 			new String[]{Long.toString(24),
-				Integer.toString(totallongUpdatePeriod)
+				Integer.toString(totalLongUpdatePeriod)
 			}
 		));
 		stats.add("");

@@ -123,8 +123,8 @@ public class Resource implements Serializable {
 	 * Two resources are equal when their client IPs are equal.
 	 */
 	@Override
-	public boolean equals(Object arg0) {
+	public boolean equals(Object other) {
 		// The counters and the error flag are ignored. Only the client IP decides equality.
-		return clientInfo.getIP().equals(((Resource)arg0).clientInfo.getIP());
+		return clientInfo.getIP().equals(((Resource)other).clientInfo.getIP());
 	}
 }

@@ -14,8 +14,8 @@ public class ServerToHelp {
 	
 	private FileServer fileServer;
 	
-	public ServerToHelp(FileServer f){
-		fileServer = f;
+	public ServerToHelp(FileServer fileServer){
+		this.fileServer = fileServer;
 	}
 	
 	public synchronized void setServerToHelp(long executionID, String serverIP, ProblemHelp problemHelp){		

@@ -109,8 +109,8 @@ class EMWAScheduler implements SchedulingExecution
 		// Sorting reorders the shared list in place, which is why this method is synchronized like
 		// update and removeExecution.
 		this.sortList();
-		for (int i = 0, j = 0; i < this.executions.size(); i++)
-			ordered[j++] = this.executions.get(i).getID();
+		for (int i = 0; i < this.executions.size(); i++)
+			ordered[i] = this.executions.get(i).getID();
 
 		return ordered;
 	}

@@ -41,10 +41,10 @@ class ExecutionInfo
 	public void setValue(double newValue) { this.value = newValue; }
 
 	@Override
-	public boolean equals(Object arg0)
+	public boolean equals(Object other)
 	{
 		// Equality compares only the ID; the argument is cast with no type check.
-		return (this.ID == ((ExecutionInfo) arg0).ID);
+		return (this.ID == ((ExecutionInfo) other).ID);
 	}
 
 }
